@@ -1,0 +1,14 @@
+package com.selronix.player.app
+
+class PauseAction(private val activity: PlayerActivity) : () -> Unit {
+    override fun invoke() {
+        // Scheduler calls run on the UI thread; failures are only logged.
+        activity.runOnUiThread {
+            try {
+                activity.scheduler.pause()
+            } catch (e: Exception) {
+                android.util.Log.e("PlayerActivity", "Erro ao pausar", e)
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.selronix.player.sync.api
+
+import o4.JsonName
+
+/**
+ * Every field is nullable, so callers must handle any of them being absent.
+ */
+data class PingData(
+    @JsonName("city") val city: String?,
+    @JsonName("state") val state: String?,
+    @JsonName("formato") val formato: String?,
+    @JsonName("auto_start_enabled") val autoStartEnabled: Int?,
+)

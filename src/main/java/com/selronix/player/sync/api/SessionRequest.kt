@@ -1,0 +1,10 @@
+package com.selronix.player.sync.api
+
+import o4.JsonName
+
+/**
+ * The token is this request's only field and cannot be null.
+ */
+data class SessionRequest(
+    @JsonName("token") val token: String,
+)

@@ -1,0 +1,13 @@
+package com.selronix.player.sync.api
+
+import o4.JsonName
+
+/**
+ * Every field is nullable, so callers must handle any being absent, hasUpdates included.
+ */
+data class SessionResponse(
+    @JsonName("status") val status: String?,
+    @JsonName("user") val user: SessionUser?,
+    @JsonName("manifest_version") val manifestVersion: String?,
+    @JsonName("has_updates") val hasUpdates: Boolean?,
+)
