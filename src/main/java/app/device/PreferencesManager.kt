@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
-import app.database.AppDatabase
 import com.selronix.player.persistence.AppDao
+import com.selronix.player.persistence.AppDatabase
 import com.selronix.player.persistence.AppPrefs
 
 @Suppress("DEPRECATION")
@@ -31,7 +31,7 @@ class PreferencesManager(private val context: Context) {
         }
     }
 
-    private val dao: AppDao = AppDatabase.get(context)
+    private val dao: AppDao = AppDatabase.getDatabase(context).appDao()
 
     /**
      * The database copy is deleted so that getToken cannot migrate an older value back later.

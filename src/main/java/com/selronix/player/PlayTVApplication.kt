@@ -7,7 +7,7 @@ import android.app.NotificationManager
 import android.os.Build
 import android.util.Log
 
-import app.database.AppDatabase
+import app.device.PreferencesManager
 
 import coil.ImageLoader
 import coil.ImageLoaderFactory
@@ -17,6 +17,8 @@ import coil.disk.DiskCache
 import coil.memory.MemoryCache
 
 import com.selronix.player.monitoring.CrashReporter
+import com.selronix.player.monitoring.RemoteLogger
+import com.selronix.player.persistence.AppDatabase
 
 import java.io.File
 
@@ -95,6 +97,8 @@ class PlayTVApplication : Application(), ImageLoaderFactory {
         try {
             // Inicializar crash reporter
             installCrashReporter()
+            RemoteLogger.init(this, PreferencesManager(this))
+            RemoteLogger.start()
             
             // Inicializa o banco de dados
             initDatabase()
@@ -114,7 +118,7 @@ class PlayTVApplication : Application(), ImageLoaderFactory {
     private fun initDatabase() {
         try {
             // Obtém instância do banco de dados (Cria se não existir)
-            AppDatabase.getInstance(this)
+            AppDatabase.getDatabase(this)
             Log.d("PlayTVApplication", "Database initialized successfully")
         } catch (e: Exception) {
             Log.e("PlayTVApplication", "Error initializing database: ${e.message}", e)
@@ -125,7 +129,7 @@ class PlayTVApplication : Application(), ImageLoaderFactory {
                 // stored data is lost. A second failure is only logged, and the app runs without a
                 // working database.
                 deleteDatabase("playtv_player_db")
-                AppDatabase.getInstance(this)
+                AppDatabase.getDatabase(this)
                 Log.d("PlayTVApplication", "Database recreated after error")
             } catch (recoveryEx: Exception) {
                 Log.e("PlayTVApplication", "Failed to recreate database: ${recoveryEx.message}")

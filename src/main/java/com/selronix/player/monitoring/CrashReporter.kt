@@ -99,9 +99,9 @@ object CrashReporter {
                 // Only the first 4000 characters are sent, so the tail of a long stack trace is
                 // lost.
                 val request = ReportErrorRequest(
-                    type = "crash",
-                    error = content.take(4000),
-                    metadata = mapOf("filename" to file.name)
+                    errorType = "crash",
+                    errorMessage = content.take(4000),
+                    extra = mapOf("filename" to file.name)
                 )
                 val response = api.reportError(request)
                 if (response.isSuccessful) {

@@ -179,7 +179,7 @@ object RemoteLogger {
             }
             if (snapshot.isEmpty()) return
             try {
-                val body = AppLogsRequest(device_token = token, station_id = stationId, logs = snapshot)
+                val body = AppLogsRequest(token = token, stationId = stationId, logs = snapshot)
                 val resp = ApiClient.api.appLogs(body)
                 // Every entry was already appended to disk when logged. After a successful send,
                 // the file is rewritten to hold only what is still buffered, such as entries added

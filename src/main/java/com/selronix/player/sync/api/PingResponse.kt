@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * serverTimeMs alone has a default, so constructing a response without it still compiles.

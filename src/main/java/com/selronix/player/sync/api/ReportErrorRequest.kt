@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Only errorType and errorMessage are required; the other fields default to null and may be

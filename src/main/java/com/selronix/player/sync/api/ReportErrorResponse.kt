@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Both flags are non-null Booleans, unlike the nullable fields of the other responses.

@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * The token is this request's only field and cannot be null.

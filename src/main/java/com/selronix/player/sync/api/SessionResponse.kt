@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Every field is nullable, so callers must handle any being absent, hasUpdates included.

@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * All three fields are nullable, so callers must handle a config with none set.

@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * Only status is non-null; message and syncedCount each need a null check.

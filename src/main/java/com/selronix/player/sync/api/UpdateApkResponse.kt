@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * Only versionCode is non-null; downloadUrl, sha256, sizeBytes and minSupportedCode may each be

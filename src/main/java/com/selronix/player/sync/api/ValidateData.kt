@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * Every field is nullable, so an entry may arrive without even an id.

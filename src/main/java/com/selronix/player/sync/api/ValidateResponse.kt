@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * Both status and data are nullable; check data before reading its fields.

@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import o4.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * All three fields are non-null; viewDatetime is kept as an unparsed String.
