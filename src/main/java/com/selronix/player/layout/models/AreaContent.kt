@@ -18,17 +18,18 @@ data class AreaContent(
     /**
      * The comparison ignores case, so "image" and "Image" both match.
      */
-    fun isImage(): Boolean = type.equals("IMAGE", ignoreCase = true)
-    fun isVideo(): Boolean = type.equals("VIDEO", ignoreCase = true)
-    fun isWeb(): Boolean = type.equals("WEB", ignoreCase = true)
-    fun isFabric(): Boolean = type.equals("FABRIC", ignoreCase = true)
+    val isImage: Boolean get() = type.equals("IMAGE", ignoreCase = true)
+    val isVideo: Boolean get() = type.equals("VIDEO", ignoreCase = true)
+    val isWeb: Boolean get() = type.equals("WEB", ignoreCase = true)
+    val isFabric: Boolean get() = type.equals("FABRIC", ignoreCase = true)
 
     /**
      * A null duration falls back to 10 s. Multiplying by 1000L keeps the result a Long, e.g. 15
      * gives 15000.
      */
-    fun getDurationMs(): Long {
-        val durSec = duration ?: 10
-        return durSec * 1000L
-    }
+    val durationMs: Long
+        get() {
+            val durSec = duration ?: 10
+            return durSec * 1000L
+        }
 }

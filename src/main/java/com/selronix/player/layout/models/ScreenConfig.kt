@@ -14,9 +14,10 @@ data class ScreenConfig(
     /**
      * Determina si el layout va a ser visto sobre un monitor vertical o un panel en rotación
      */
-    fun isRotatedLayout(): Boolean {
-        // Gson puede dejar formato en null aunque el tipo no lo admita
-        return formato?.uppercase() in listOf("VE", "VD", "V", "VERTICAL", "VERTICAL_LEFT", "VERTICAL_RIGHT") ||
-                orientation.equals("portrait", ignoreCase = true)
-    }
+    val isRotatedLayout: Boolean
+        get() {
+            // Gson puede dejar formato en null aunque el tipo no lo admita
+            return formato?.uppercase() in listOf("VE", "VD", "V", "VERTICAL", "VERTICAL_LEFT", "VERTICAL_RIGHT") ||
+                    orientation.equals("portrait", ignoreCase = true)
+        }
 }
