@@ -98,7 +98,7 @@ class BrightnessScheduler(private val context: Context) {
             Log.i(TAG, "Schedule: aplicando ${applicable.brightnessPercent}% " +
                         "(faixa ${String.format("%02d:%02d", applicable.hour, applicable.minute)}, " +
                         "agora ${String.format("%02d:%02d", currentMinute / 60, currentMinute % 60)})")
-            BrightnessController.setBrightness(activity, applicable.brightnessPercent, persistent = true)
+            BrightnessController.setBrightness(activity, applicable.brightnessPercent, persist = true)
             currentPercent = applicable.brightnessPercent
         }
     }

@@ -31,7 +31,7 @@ class RotationManager(private val context: Context) {
     /**
      * Formatos suportados: H, VD, VE
      */
-    private fun mapToFormat(formato: String?): String {
+    internal fun mapToFormat(formato: String?): String {
         // Matching is case-insensitive. Null, empty and unknown values all map to H, and "V" maps
         // to VE.
         if (formato.isNullOrEmpty()) return "H"

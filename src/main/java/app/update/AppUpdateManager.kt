@@ -51,7 +51,7 @@ class AppUpdateManager(
      */
     suspend fun checkForUpdate(force: Boolean) {
         val resp = try {
-            api.updateApk("com.invista.player", CURRENT_VERSION_CODE, if (force) 1 else 0)
+            api.updateApk(context.packageName, CURRENT_VERSION_CODE, if (force) 1 else 0)
         } catch (e: Exception) {
             Log.w("AppUpdateManager", "updateApk falhou: ${e.message}")
             return
@@ -248,7 +248,7 @@ class AppUpdateManager(
                     context,
                     0,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE // o sistema preenche EXTRA_STATUS
                 )
                 sess.commit(pi.intentSender)
             }

@@ -72,12 +72,12 @@ class HealthCheckReporter(private val prefs: PreferencesManager) {
                 token = token,
                 stationId = stationId,
                 status = currentStatus,
-                cacheUsage = cacheUsage,
-                memoryMb = memoryMb,
+                memoryFreePercent = cacheUsage,
+                memoryFreeMb = memoryMb,
                 uptimeMs = uptimeMs,
                 manifestVersion = manifest,
-                errorCount24h = errorCount24h.get(),
-                recoveryCount24h = recoveryCount24h.get(),
+                errors24h = errorCount24h.get(),
+                recoveries24h = recoveryCount24h.get(),
                 appVersion = "2.6.11"
             )
 

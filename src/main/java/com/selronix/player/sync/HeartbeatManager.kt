@@ -56,9 +56,9 @@ class HeartbeatManager(private val context: Context) {
         val expiration = f.format(Date(d.time + 5L * 60 * 1000))
         return try {
             val r = api.access(AccessRequest(
-                token = email, dataHora = dateTime,
-                dataHoraReboot = dateTime, dataHoraExpiracao = expiration,
-                deviceInfo = deviceInfoManager.buildDeviceInfoMap(), forceSync = "1"
+                token = email, datetime = dateTime,
+                last = dateTime, next = expiration,
+                deviceInfo = deviceInfoManager.buildDeviceInfoMap(), configCheck = "1"
             ))
             val body = r.body()
             // A missing stationEnabled or paymentStatus counts as allowed. Only an explicit false
@@ -90,9 +90,9 @@ class HeartbeatManager(private val context: Context) {
             // only the access call.
             val t0 = SystemClock.elapsedRealtime()
             val r = api.access(AccessRequest(
-                token = email, dataHora = dateTime,
-                dataHoraReboot = dateTime, dataHoraExpiracao = expiration,
-                deviceInfo = deviceInfoManager.buildDeviceInfoMap(), forceSync = "1"
+                token = email, datetime = dateTime,
+                last = dateTime, next = expiration,
+                deviceInfo = deviceInfoManager.buildDeviceInfoMap(), configCheck = "1"
             ))
             val rtt = SystemClock.elapsedRealtime() - t0
             val body = r.body()

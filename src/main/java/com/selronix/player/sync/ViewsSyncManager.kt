@@ -3,7 +3,7 @@ package com.selronix.player.sync
 import android.content.Context
 import app.device.PreferencesManager
 import com.selronix.player.persistence.AppDao
-import database.AppDatabase
+import com.selronix.player.persistence.AppDatabase
 import com.selronix.player.sync.api.ApiClient
 import com.selronix.player.sync.api.PlayTVApi
 import com.selronix.player.sync.api.SyncViewsRequest
@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 class ViewsSyncManager(private val context: Context) {
 
-    private val dao: AppDao = AppDatabase.getDatabase(context)
+    private val dao: AppDao = AppDatabase.getDatabase(context).appDao()
     private val api: PlayTVApi = ApiClient.api
     private val prefs = PreferencesManager(context)
     private val scope = CoroutineScope(Dispatchers.IO)

@@ -51,5 +51,5 @@ interface WebSocketEventHandler {
      * `null` so implementations don't have to override it.
      */
     @Throws(JSONException::class)
-    suspend fun onCommandReceived(type: String?, id: String?, payload: JSONObject?): JSONObject? = null
+    suspend fun onCommandReceived(commandId: String, commandType: String, payload: JSONObject): JSONObject? = null
 }

@@ -2,6 +2,7 @@ package com.selronix.player.sync
 
 import android.util.Log
 import com.selronix.player.util.SslHelper
+import com.selronix.player.sync.api.ServerConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -80,7 +81,7 @@ class WebSocketManager(
 
         _connectionState = WebSocketState.CONNECTING
 
-        val url = "wss://ws.player-sync.example/ws?station_id=$stationId"
+        val url = ServerConfig.url("wss://ws.player-sync.example/ws?station_id=$stationId")
 
         val request = Request.Builder()
             .url(url)
@@ -453,13 +454,13 @@ class WebSocketManager(
         // Processa em background via coroutine
         scope.launch {
             try {
-                val result = eventHandler.onCommandReceived(commandId, action, params)
+                val result = eventHandler.onCommandReceived(commandId, action, params ?: JSONObject())
 
                 // A null result from the handler means the action is unknown.
                 if (result != null) {
-                    // Comando conhecido e processado com sucesso
+                    // Comando conhecido; "success": false no resultado é uma falha
                     val dataPayload = result
-                    sendCommandResponse(commandId, "success", dataPayload)
+                    sendCommandResponse(commandId, if (result.optBoolean("success", true)) "success" else "error", dataPayload)
                 } else {
                     // Comando desconhecido - responde com erro
                     val errorData = JSONObject().apply {

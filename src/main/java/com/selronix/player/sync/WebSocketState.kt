@@ -1,0 +1,4 @@
+package com.selronix.player.sync
+
+/** Estado da conexão do WebSocketManager. */
+enum class WebSocketState { DISCONNECTED, CONNECTING, CONNECTED, RECONNECTING }
