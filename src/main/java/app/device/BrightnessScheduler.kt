@@ -252,7 +252,7 @@ class BrightnessScheduler(private val context: Context) {
     /**
      * Parar ticker
      */
-    private fun stopTicker() {
+    fun stopTicker() {
         scheduleJob?.cancel()
         scheduleJob = null
     }

@@ -17,7 +17,7 @@ import app.device.PreferencesManager
 import app.device.RotationManager
 import com.selronix.player.R
 import com.selronix.player.persistence.AppDao
-import data.AppDatabase
+import com.selronix.player.persistence.AppDatabase
 import com.selronix.player.sync.CommandHandler
 import com.selronix.player.sync.SyncManager
 import com.selronix.player.sync.WebSocketEventHandler
@@ -46,7 +46,7 @@ class FallbackActivity : AppCompatActivity() {
     private lateinit var screenRotationManager: RotationManager
     private lateinit var brightnessScheduler: BrightnessScheduler
 
-    private val dao: AppDao by lazy { AppDatabase.getDao(applicationContext) }
+    private val dao: AppDao by lazy { AppDatabase.getDatabase(applicationContext).appDao() }
 
     /**
      * Conflated, so several wake-ups sent while the loop is busy collapse into one pending signal,
@@ -85,7 +85,7 @@ class FallbackActivity : AppCompatActivity() {
                             // A failing command and a missing commandHandler both yield null
                             // instead of propagating into the WebSocket layer.
                             return try {
-                                commandHandler?.processCommand(cmd, data)
+                                commandHandler?.processCommand(cmd, data, messageId)
                             } catch (e: Exception) {
                                 Log.e("FallbackActivity", "Error processing command: $cmd", e)
                                 null
@@ -180,7 +180,7 @@ class FallbackActivity : AppCompatActivity() {
         extraInfoText = findViewById(R.id.i)
 
         prefs = PreferencesManager(applicationContext)
-        downloadManager = AppDatabase.getDownloadManager(applicationContext)
+        downloadManager = com.selronix.player.download.DownloadManager.getInstance(applicationContext)
         syncManager = SyncManager(applicationContext, downloadManager)
         
         // Inicializa RotationManager

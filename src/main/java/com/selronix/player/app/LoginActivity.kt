@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.selronix.player.R
 import com.selronix.player.download.DownloadManager
-import com.selronix.player.sync.DownloadStatusReporter
 import com.selronix.player.sync.SyncManager
 import app.device.PreferencesManager
 import kotlinx.coroutines.launch
@@ -91,8 +90,7 @@ class LoginActivity : AppCompatActivity() {
         window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
         // 1. Initialize Managers
-        val downloadStatusReporter = DownloadStatusReporter(applicationContext)
-        downloadManager = DownloadManager(applicationContext, downloadStatusReporter)
+        downloadManager = DownloadManager.getInstance(applicationContext)
         syncManager = SyncManager(applicationContext, downloadManager)
 
         // 2. Map UI Components

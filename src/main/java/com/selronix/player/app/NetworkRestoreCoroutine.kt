@@ -9,7 +9,7 @@ internal suspend fun PlayerActivity.restoreAfterNetwork() {
         downloadManager.retryNetworkFailedDownloads()
         syncManifest@ syncManager.syncManifest()
         // The WebSocket manager is only reconnected once it has been set up
-        if (this::wsManager.isInitialized) {
+        if (isWsManagerInitialized()) {
             if (!wsManager.isConnected()) {
                 android.util.Log.d("PlayerActivity", "Reconnecting WebSocket after network restore...")
                 wsManager.connect()

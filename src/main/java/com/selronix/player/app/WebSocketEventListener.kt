@@ -40,7 +40,7 @@ class WebSocketEventListener(private val activity: PlayerActivity) : WebSocketEv
                 commandId: String,
                 commandType: String,
                 payload: org.json.JSONObject
-        ): org.json.JSONObject {
+        ): org.json.JSONObject? {
             android.util.Log.d(
                     "PlayerActivity",
                     "WS: Command received: $commandType (id: $commandId)"
@@ -50,7 +50,7 @@ class WebSocketEventListener(private val activity: PlayerActivity) : WebSocketEv
             // answered. The message is the exception class name plus its message, or "erro
             // interno" when there is none.
             return try {
-                activity.commandHandler.processCommand(commandType, payload)
+                activity.commandHandler.processCommand(commandType, payload, commandId)
             } catch (e: Exception) {
                 android.util.Log.e("PlayerActivity", "Error processing command: $commandType", e)
                 org.json.JSONObject().apply {
@@ -88,13 +88,13 @@ class WebSocketEventListener(private val activity: PlayerActivity) : WebSocketEv
         override fun onConfigChanged() {
             android.util.Log.d("PlayerActivity", "WS: Config changed")
             activity.lifecycleScope.launch(com.selronix.player.PlayTVApplication.exceptionHandler) {
-                handleConfigChanged(activity)
+                activity.ConfigChangeHandler().handle()
             }
         }
 
         override fun onDesignUpdated(mediaId: String) {
             activity.lifecycleScope.launch(com.selronix.player.PlayTVApplication.exceptionHandler) {
-                handleDesignUpdated(mediaId, activity)
+                activity.DesignUpdateHandler(mediaId).handle()
             }
         }
     }

@@ -13,7 +13,7 @@ import com.selronix.player.sync.api.ManifestRequest
 import com.selronix.player.sync.api.ManifestResponse
 import com.selronix.player.sync.api.MediaItem
 import com.selronix.player.sync.api.PlayTVApi
-import database.AppDatabase
+import com.selronix.player.persistence.AppDatabase
 import app.device.LocationFileManager
 import app.device.MacAddressProvider
 import app.device.PreferencesManager
@@ -37,7 +37,7 @@ class SyncManager(private val context: Context, private val downloadManager: Dow
 
     private val api: PlayTVApi = ApiClient.api
     private val prefs = PreferencesManager(context)
-    private val dao = AppDatabase.getDao(context)
+    private val dao = AppDatabase.getDatabase(context).appDao()
     private val gson = Gson()
     /**
      * SupervisorJob keeps one failing background cleanup from cancelling the others.
@@ -67,7 +67,7 @@ class SyncManager(private val context: Context, private val downloadManager: Dow
             val request = LoginRequest(
                 activationCode = activationCode,
                 macAddress = macAddress,
-                currentTime = timestamp,
+                datetime = timestamp,
 
                 deviceModel = Build.MODEL,
                 androidVersion = Build.VERSION.RELEASE
@@ -254,9 +254,10 @@ class SyncManager(private val context: Context, private val downloadManager: Dow
 
                     Log.d("SyncManager", "📥 Manifest updated: ${medias.size} items")
 
-                    saveManifestToDb(manifestResponse)
-
+                    // Compare with the cached manifest before it is replaced.
                     val isDrasticUpdate = detectDrasticUpdate(medias)
+
+                    saveManifestToDb(manifestResponse)
 
                     if (!isDrasticUpdate) {
                         Log.d("SyncManager", "📝 Normal update. Downloading in background.")
@@ -441,7 +442,7 @@ class SyncManager(private val context: Context, private val downloadManager: Dow
         val entity = ManifestCache(
             json = json,
             version = response.manifestVersion,
-            updatedAt = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
         )
         dao.saveManifest(entity)
         // The version goes to preferences after the DB write. It is sent on the next request and
