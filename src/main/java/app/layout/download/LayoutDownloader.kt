@@ -28,7 +28,7 @@ class LayoutDownloader(
     /**
      * The 90 s read timeout replaces whatever read timeout longTimeoutBuilder set.
      */
-    private val httpClient = SslHelper.instance.longTimeoutBuilder()
+    private val httpClient = SslHelper.longTimeoutBuilder()
         .readTimeout(90, TimeUnit.SECONDS)
         .build()
     
@@ -354,7 +354,7 @@ class LayoutDownloader(
      * Get cache directory for storing media
      * Uses MediaStorage for the internal storage location
      */
-    private fun getCacheDir(): File = MediaStorage.instance.getLayoutsDir(context)
+    private fun getCacheDir(): File = MediaStorage.getLayoutsDir(context)
     
     /**
      * Generate MD5 hash for URL (for filename)

@@ -73,7 +73,7 @@ class DownloadWorker(private val workerId: Int, private val manager: DownloadMan
             Log.d("DownloadManager", "⏱️ Download timeout for ${item.id}: ${timeoutMinutes}min (file size: ${estimatedFileSize / 1024 / 1024}MB)")
             
             val result = withTimeoutOrNull(timeoutMs) {
-                manager.downloadSuccess(item)
+                DownloadSuccessTask(manager, item).run()
             }
             if (result == null) {
                 Log.e("DownloadManager", "⏰ Download timeout: ${item.id} after ${timeoutMinutes}min")

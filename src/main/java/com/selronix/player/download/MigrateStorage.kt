@@ -7,11 +7,12 @@ import app.device.MediaStorage
  * uma troca de armazenamento.
  *
  * Usa renameTo quando possível; se falhar, cai para cópia+delete.
+ * Retorna true quando os arquivos foram movidos e os caminhos reapontados.
  */
-private suspend fun DownloadManager.migrateStorage(
+internal suspend fun DownloadManager.migrateStorageBody(
     oldRoot: java.io.File,
     newRoot: java.io.File
-) {
+): Boolean {
     try {
         val subdirs = listOf(
             "playtv_media",
@@ -35,7 +36,7 @@ private suspend fun DownloadManager.migrateStorage(
                 "Migracao de arquivos pulada por espaco (precisa ${totalBytes / 1024 / 1024}MB, livre ${freeBytes / 1024 / 1024}MB) - midias serao rebaixadas"
             )
             // Nothing has moved yet, so database paths still point at the old root.
-            return
+            return false
         }
 
         var fileMoved = 0
@@ -87,10 +88,12 @@ private suspend fun DownloadManager.migrateStorage(
         android.util.Log.i("DownloadManager", "📦 Migração concluída: $fileMoved arquivo(s), $pointed caminho(s) reapontado(s)")
         com.selronix.player.monitoring.RemoteLogger.log(
             "info", "storage",
-            "Migracao para ${MediaStorage.instance.getStorageLabel()}: $fileMoved arquivo(s) movido(s), $pointed caminho(s) atualizado(s)"
+            "Migracao para ${MediaStorage.getStorageLabel()}: $fileMoved arquivo(s) movido(s), $pointed caminho(s) atualizado(s)"
         )
+        return true
     } catch (e: Exception) {
         // Failures are logged, not rethrown; files already moved stay at the new root.
         android.util.Log.e("DownloadManager", "Erro na migração de armazenamento", e)
+        return false
     }
 }

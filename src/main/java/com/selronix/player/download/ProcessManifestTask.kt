@@ -1,6 +1,7 @@
 package com.selronix.player.download
 
 import android.util.Log
+import com.selronix.player.persistence.MediaCache
 import com.selronix.player.sync.api.MediaItem
 import kotlinx.coroutines.sync.withLock
 
@@ -42,6 +43,8 @@ internal class ProcessManifestTask(
                                 failed++
                             }
                         } else {
+                            // A "pending" row makes a queued item count as pending before a worker starts it.
+                            if (cache == null) manager.dao.saveMedia(MediaCache(item.id, "", "", item.fileSize ?: 0L, 0L, "pending", System.currentTimeMillis()))
                             manager.addToQueue(item)
 
                             queued++
@@ -56,7 +59,7 @@ internal class ProcessManifestTask(
                         // Valid items without a completed cache entry are counted but not
                         // reported.
                         if (cache?.status == "completed") {
-                            manager.reporter.reportSuccess(item.id, item.playlistId, cache.actualSize)
+                            manager.reporter.reportSuccess(item.id, fileSize = cache.actualSize)
                         }
                     }
                 }

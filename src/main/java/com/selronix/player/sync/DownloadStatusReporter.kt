@@ -76,9 +76,9 @@ class DownloadStatusReporter(private val context: Context) {
      */
     fun reportSuccess(mediaId: String, localPath: String? = null, fileSize: Long? = null, durationMs: Long? = null) {
         val report = DownloadReport(
-            ad = mediaId,
+            mediaId = mediaId,
             status = "success",
-            errorCode = 1
+            attempts = 1
         )
         // A later report for the same id overwrites the earlier one, so only the latest status per
         // media is sent.
@@ -100,11 +100,11 @@ class DownloadStatusReporter(private val context: Context) {
         errorCode: Int = 1
     ) {
         val report = DownloadReport(
-            ad = mediaId,
+            mediaId = mediaId,
             status = "failed",
             errorType = errorType,
             errorMessage = errorMessage,
-            errorCode = errorCode
+            attempts = errorCode
         )
         allDownloadedMedias[mediaId] = report
         currentMediaIds.add(mediaId) // Ainda está na grade mesmo com falha
