@@ -28,7 +28,7 @@ object ApiClient {
 
     val api: PlayTVApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://connect.service.example/apiv2/")
+            .baseUrl(ServerConfig.url("https://connect.service.example/apiv2/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
