@@ -1,8 +1,8 @@
 package com.selronix.player.app
 
-internal class CurrentPosition(private val activity: PlayerActivity) : () -> Long? {
+internal class CurrentPosition(private val activity: PlayerActivity) : () -> Long {
     /**
-     * A null position from the renderer passes through, not defaulted.
+     * The renderer reports 0 while it has no player.
      */
-    override fun invoke(): Long? = activity.renderer.getCurrentPosition()
+    override fun invoke(): Long = activity.renderer.getCurrentPosition()
 }

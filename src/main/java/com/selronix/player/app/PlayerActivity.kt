@@ -1,14 +1,305 @@
 package com.selronix.player.app
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.device.BrightnessController
+import app.device.BrightnessScheduler
+import app.device.PreferencesManager
+import app.device.RotationManager
 import app.state.AppStateMachine
 import app.state.PlayerState
+import app.tv.TvNavController
+import app.update.AppUpdateManager
+import com.selronix.player.R
+import com.selronix.player.download.DownloadManager
+import com.selronix.player.layout.playback.AreaPlayerView
+import com.selronix.player.monitoring.DisplayStateMonitor
+import com.selronix.player.monitoring.HealthCheckReporter
+import com.selronix.player.monitoring.MemoryWatchdog
+import com.selronix.player.monitoring.PlaybackReporter
+import com.selronix.player.persistence.AppDatabase
+import com.selronix.player.playback.MediaRenderer
+import com.selronix.player.playback.PlaybackScheduler
+import com.selronix.player.playback.PlaybackWatchdog
+import com.selronix.player.playback.PlayerRecoveryManager
+import com.selronix.player.sync.CommandHandler
+import com.selronix.player.sync.HeartbeatManager
+import com.selronix.player.sync.NetworkMonitor
+import com.selronix.player.sync.StationConfigChecker
+import com.selronix.player.sync.SyncManager
+import com.selronix.player.sync.ViewsSyncManager
+import com.selronix.player.sync.WebSocketManager
+import com.selronix.player.sync.api.ServerConfig
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import v4.R_string
+import com.selronix.player.R.string as R_string
 
-class PlayerActivity {
+class PlayerActivity : AppCompatActivity() {
+
+    internal lateinit var prefs: PreferencesManager
+    internal lateinit var downloadManager: DownloadManager
+    internal lateinit var syncManager: SyncManager
+    internal lateinit var wsManager: WebSocketManager
+    internal lateinit var heartbeatManager: HeartbeatManager
+    internal lateinit var viewsSyncManager: ViewsSyncManager
+    internal lateinit var stationConfigChecker: StationConfigChecker
+    internal lateinit var brightnessScheduler: BrightnessScheduler
+    internal lateinit var commandHandler: CommandHandler
+    internal lateinit var appUpdateManager: AppUpdateManager
+    internal lateinit var renderer: MediaRenderer
+    internal lateinit var playbackWatchdog: PlaybackWatchdog
+    internal var playerRecoveryManager: PlayerRecoveryManager? = null
+    internal lateinit var scheduler: PlaybackScheduler
+    internal lateinit var rootContainer: FrameLayout
+
+    private lateinit var loadingLayout: View
+    private lateinit var loadingText: TextView
+    private lateinit var loadingDetails: TextView
+    private lateinit var loadingPercent: TextView
+    private lateinit var rotationManager: RotationManager
+    private lateinit var tvNav: TvNavController
+    private lateinit var memoryWatchdog: MemoryWatchdog
+    private lateinit var displayStateMonitor: DisplayStateMonitor
+    private lateinit var networkMonitor: NetworkMonitor
+    private lateinit var healthCheckReporter: HealthCheckReporter
+    private val playbackReporter = PlaybackReporter()
+    private val dao by lazy { AppDatabase.getDatabase(applicationContext).appDao() }
+
+    /** Verdadeiro entre o início de uma recuperação e seu resultado. */
+    @Volatile private var recovering = false
+
+    internal fun isRecovering(): Boolean = recovering
+
+    internal fun isWsManagerInitialized(): Boolean = this::wsManager.isInitialized
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_player)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        rootContainer = findViewById(R.id.rootContainer)
+        loadingLayout = findViewById(R.id.loadingLayout)
+        loadingText = findViewById(R.id.loadingText)
+        loadingDetails = findViewById(R.id.loadingDetails)
+        loadingPercent = findViewById(R.id.loadingPercent)
+
+        prefs = PreferencesManager(applicationContext)
+        downloadManager = DownloadManager.getInstance(applicationContext)
+        syncManager = SyncManager(applicationContext, downloadManager)
+        heartbeatManager = HeartbeatManager(applicationContext)
+        viewsSyncManager = ViewsSyncManager(applicationContext)
+        stationConfigChecker = StationConfigChecker(applicationContext)
+        appUpdateManager = AppUpdateManager(this)
+        healthCheckReporter = HealthCheckReporter(prefs).also { it.start(lifecycleScope) }
+
+        // Tela: rotação e brilho (listener antes de restaurar o brilho)
+        rotationManager = RotationManager(this)
+        stationConfigChecker.onFormatChanged = { rotationManager.applyRotation(rootContainer, it) }
+        stationConfigChecker.startConfigChecker(lifecycleScope)
+        brightnessScheduler = BrightnessScheduler(this)
+        BrightnessController.setBrightnessListener(brightnessScheduler)
+        BrightnessController.restoreBrightness(this)
+        brightnessScheduler.restoreSchedule(lifecycleScope, this)
+
+        // Reprodução e auto-recuperação
+        renderer = MediaRenderer(
+            this, findViewById(R.id.videoContainer), findViewById(R.id.imageView),
+            findViewById(R.id.webView), findViewById(R.id.layoutPlayerView)
+        )
+        playbackWatchdog = PlaybackWatchdog()
+        renderer.setOnPlayerCreated { playbackWatchdog.startMonitoring(it, lifecycleScope) }
+        playerRecoveryManager = PlayerRecoveryManager(this).apply {
+            onAppRestart = RestartRecoveryHandler
+            onRecoveryStarted = { recovering = true }
+            onRecoverySuccess = { recovering = false; healthCheckReporter.recordRecovery(); RecoveryLogger(it) }
+            onRecoveryFailed = { _, _ -> recovering = false; healthCheckReporter.recordError() }
+        }
+        val recover: () -> Unit = {
+            lifecycleScope.launch {
+                playerRecoveryManager?.attemptRecovery(
+                    renderer, null, CurrentPosition(this@PlayerActivity), ReloadCurrentItem(this@PlayerActivity),
+                    FirstFrameCheck(this@PlayerActivity), RebindWatchdog(this@PlayerActivity)
+                )
+            }
+        }
+        playbackWatchdog.onFreezeDetected = recover
+        playbackWatchdog.onBufferingTimeout = recover
+        playbackWatchdog.onBlackScreenDetected = {
+            lifecycleScope.launch {
+                playerRecoveryManager?.recoverWithSoftwareDecoder(
+                    renderer, ReloadCurrentItemRetry(this@PlayerActivity),
+                    FirstFrameStatus(this@PlayerActivity), RebindWatchdog(this@PlayerActivity)
+                )
+            }
+        }
+        playbackWatchdog.onHealthy = { playerRecoveryManager?.resetFailureCount() }
+        AreaPlayerView.setRestartCallback { playerRecoveryManager?.forceRestart(it) }
+        scheduler = PlaybackScheduler(renderer, dao, playbackWatchdog, playbackReporter, lifecycleScope)
+        tvNav = TvNavController(this)
+        renderer.setOnPlayerViewCreated { tvNav.attachPlayerView(it) }
+        tvNav.setOnCenterListener(TogglePauseAction(this))
+
+        memoryWatchdog = MemoryWatchdog(this).apply {
+            onMemoryWarning = MemoryWarningLogger
+            onMemoryCritical = MemoryCriticalLogger
+            startMonitoring(lifecycleScope)
+        }
+        displayStateMonitor = DisplayStateMonitor(this).apply {
+            onStandby = PauseAction(this@PlayerActivity)
+            onWake = ResumeAction(this@PlayerActivity)
+            start(lifecycleScope)
+        }
+
+        // Sincronização
+        syncManager.onBeforeCleanup = { SchedulerStopper()() }
+        syncManager.onManifestUpdated = { lifecycleScope.launch { startPlaybackIfReady() } }
+        networkMonitor = NetworkMonitor(this).apply {
+            onNetworkRestored = {
+                downloadManager.onNetworkStateChanged(true)
+                lifecycleScope.launch { restoreAfterNetwork() }
+            }
+            onNetworkLost = { downloadManager.onNetworkStateChanged(false) }
+            startMonitoring(lifecycleScope)
+        }
+
+        // Comandos remotos e WebSocket
+        commandHandler = CommandHandler(this, downloadManager).apply {
+            setBrightnessScheduler(brightnessScheduler)
+            setOnForceSyncRequested(ForceSyncAction(this@PlayerActivity))
+            setOnReboot(RebootAction(this@PlayerActivity))
+            setOnRestartApp(RestartAppAction(this@PlayerActivity))
+            setOnAppUpdateCheck(AppUpdateCheckAction(this@PlayerActivity))
+            setOnCaptureScreen(CaptureScreenAction(this@PlayerActivity))
+            setOnPause(PauseAction(this@PlayerActivity))
+            setOnResume(ResumeAction(this@PlayerActivity))
+            setOnTogglePause(TogglePauseAction(this@PlayerActivity))
+            setIsPausedProvider(IsPausedAction(this@PlayerActivity))
+            setOverlayCallback(OverlayCallback(this@PlayerActivity))
+        }
+
+        lifecycleScope.launch {
+            rotationManager.applyRotation(rootContainer, prefs.getFormato())
+            val stationId = prefs.getStationId()
+            if (!stationId.isNullOrEmpty()) {
+                wsManager = WebSocketManager(stationId, lifecycleScope, WebSocketEventListener(this@PlayerActivity))
+                wsManager.connect()
+            }
+        }
+        lifecycleScope.launch { AppStateMachine.state.collect(StateCollector()) }
+        lifecycleScope.launch { downloadManager.downloadProgress.collect { DownloadProgressUpdater().invoke(it) } }
+        // Laço de sincronização: o próximo ciclo vem do manifesto (SyncResult.nextSyncDelay)
+        lifecycleScope.launch {
+            while (isActive) {
+                val result = syncManager.syncManifest()
+                if (result.success && AppStateMachine.state.value is PlayerState.OfflinePlaying) {
+                    AppStateMachine.transitionTo(PlayerState.Playing)
+                }
+                startPlaybackIfReady()
+                delay(result.nextSyncDelay)
+            }
+        }
+        // Heartbeat periódico (access.php pede o próximo em 5 min)
+        lifecycleScope.launch {
+            while (isActive) {
+                heartbeatManager.sendHeartbeat()
+                delay(HEARTBEAT_INTERVAL_MS)
+            }
+        }
+    }
+
+    /** Começa a tocar assim que houver mídia concluída. */
+    private suspend fun startPlaybackIfReady() {
+        val state = AppStateMachine.state.value
+        if (state is PlayerState.Blocked || state is PlayerState.Unconfigured) return
+        if (withContext(Dispatchers.IO) { HasCompletedMedia(dao)(this) }) scheduler.start()
+    }
+
+    private fun handlePlayerState(state: PlayerState) {
+        when (state) {
+            is PlayerState.Unconfigured -> leaveTo(LoginActivity::class.java)
+            is PlayerState.Blocked -> {
+                scheduler.stop()
+                leaveTo(BlockedActivity::class.java)
+            }
+            is PlayerState.Playing, is PlayerState.OfflinePlaying -> downloadManager.setPlaybackMode(true)
+            is PlayerState.WaitingForContent -> scheduler.stop()
+            else -> downloadManager.setPlaybackMode(false)
+        }
+    }
+
+    private fun updatePlayerUi(state: PlayerState) {
+        val playing = state is PlayerState.Playing || state is PlayerState.OfflinePlaying
+        loadingLayout.visibility = if (playing) View.GONE else View.VISIBLE
+        if (state is PlayerState.WaitingForContent) loadingText.setText(R_string.loading_waiting)
+        else if (!playing && loadingText.text.isNullOrEmpty()) loadingText.setText(R_string.loading_syncing)
+    }
+
+    private fun leaveTo(target: Class<*>) {
+        if (isFinishing) return
+        startActivity(Intent(this, target).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+        finish()
+    }
+
+    /** Captura a tela atual e envia em segundo plano (comando capture_screen). */
+    internal fun captureScreen(commandId: String, payload: org.json.JSONObject?) {
+        val bmp = Bitmap.createBitmap(rootContainer.width.coerceAtLeast(1), rootContainer.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        rootContainer.draw(Canvas(bmp))
+        val maxWidth = payload?.optInt("max_width", 1280) ?: 1280
+        val quality = payload?.optInt("quality", 70) ?: 70
+        lifecycleScope.launch(Dispatchers.IO) { ScreenshotUploader(bmp, maxWidth, quality, commandId).upload() }
+    }
+
+    /** Mostra uma mensagem por cima do conteúdo durante durationMs. */
+    internal fun showOverlay(text: String, durationMs: Long, userName: String?, title: String?) {
+        val overlay = TextView(this).apply {
+            this.text = listOfNotNull(title, text, userName?.let { "— $it" }).joinToString("\n")
+            setTextColor(Color.WHITE)
+            setBackgroundColor(0xCC000000.toInt())
+            textSize = 28f
+            gravity = Gravity.CENTER
+            setPadding(48, 32, 48, 32)
+        }
+        rootContainer.addView(overlay, FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER
+        ))
+        rootContainer.postDelayed({ rootContainer.removeView(overlay) }, durationMs)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isWsManagerInitialized()) wsManager.disconnect()
+        scheduler.stop()
+        playbackWatchdog.stopMonitoring()
+        healthCheckReporter.stop()
+        stationConfigChecker.stop()
+        networkMonitor.stopMonitoring()
+        displayStateMonitor.stop()
+        memoryWatchdog.stopMonitoring()
+        brightnessScheduler.stopTicker()
+        BrightnessController.setBrightnessListener(null)
+        renderer.release()
+    }
+
+    companion object {
+        private const val HEARTBEAT_INTERVAL_MS = 5 * 60 * 1000L
+    }
 
     /**
      * Chamado pelo recovery manager quando o app é reiniciado.
@@ -148,7 +439,7 @@ class PlayerActivity {
                     .build()
     
                 val request = okhttp3.Request.Builder()
-                    .url("https://api.example/apiv2/screenshot.php")
+                    .url(ServerConfig.url("https://api.example/apiv2/screenshot.php"))
                     .addHeader("Authorization", "Bearer $token")
                     .post(body)
                     .build()

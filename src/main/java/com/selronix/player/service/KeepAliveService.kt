@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import v4.AppIcons
+import com.selronix.player.R.drawable as AppIcons
 
 /**
  * KeepAliveService - Mantém o app vivo no Android TV.
@@ -116,7 +116,7 @@ class KeepAliveService : Service(), DefaultLifecycleObserver {
     // ─── Lifecycle ──────────────────────────────────────────────────────────────
 
     override fun onCreate() {
-        super.onCreate()
+        super<Service>.onCreate()
         Log.d(TAG, "Service created")
         startForegroundSafely()
         acquireWakeLock()
@@ -615,7 +615,7 @@ class KeepAliveService : Service(), DefaultLifecycleObserver {
     // ─── Destroy ─────────────────────────────────────────────────────────────────
 
     override fun onDestroy() {
-        super.onDestroy()
+        super<Service>.onDestroy()
         Log.d(TAG, "Service destroyed – scheduling safety reopen and releasing wake lock")
         // This stops queued boot retries from launching after the service is gone.
         bootLaunchPending = false

@@ -50,10 +50,10 @@ class CommandHandler(private val activity: Activity, private val downloadManager
             "check_app_update" -> run(onAppUpdateCheck, "Verificando atualização") { it(payload.optBoolean("force", true)) }
             "capture_screen" -> run(onCaptureScreen, "Captura solicitada") { it(commandId, payload) }
             "force_sync" -> run(onForceSyncRequested, "Sincronização solicitada") { it() }
-            "pause" -> run(onPause, "Reprodução pausada") { activity.runOnUiThread(it) }
-            "resume" -> run(onResume, "Reprodução retomada") { activity.runOnUiThread(it) }
-            "toggle_pause" -> run(onTogglePause, "Pausa alternada") { activity.runOnUiThread(it) }
-            "is_paused" -> run(isPausedProvider, "ok") { }?.apply {
+            "pause" -> run(onPause, "Reprodução pausada") { it() }
+            "resume" -> run(onResume, "Reprodução retomada") { it() }
+            "toggle_pause" -> run(onTogglePause, "Pausa alternada") { it() }
+            "is_paused" -> run(isPausedProvider, "ok") { }.apply {
                 if (optBoolean("success")) put("paused", isPausedProvider!!())
             }
             "show_overlay" -> run(overlayCallback, "Mensagem exibida") {
