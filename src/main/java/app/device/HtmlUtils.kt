@@ -153,7 +153,7 @@ object HtmlUtils {
      * Carrega um embed do YouTube na WebView via página própria com a IFrame API.
      * Retorna false se não for possível extrair o videoId da URL.
      */
-    fun loadYoutubeInWebView(webView: WebView, embedUrl: String): Boolean {
+    fun loadYoutubeEmbed(webView: WebView, embedUrl: String): Boolean {
         val videoId = extractVideoId(embedUrl) ?: return false
         val params = parseQueryParams(embedUrl)
         // The base URL sets the page origin. The player passes window.location.origin as origin

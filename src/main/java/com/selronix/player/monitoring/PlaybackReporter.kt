@@ -79,6 +79,8 @@ class PlaybackReporter {
     private var itemsSkipped = 0
     private var sessionStartTime = 0L
     private var totalPlaybackTimeMs = 0L
+    // Índice corrido do histórico (a lista é limitada a MAX_HISTORY_ITEMS)
+    private var historyCounter = 0
     
     // Informações de playlist
     private var currentPlaylistId: String? = null
@@ -106,6 +108,7 @@ class PlaybackReporter {
         itemsPlayed = 0
         itemsSkipped = 0
         totalPlaybackTimeMs = 0
+        historyCounter = 0
         currentMedia = null
     }
     
@@ -145,7 +148,7 @@ class PlaybackReporter {
         totalPlaybackTimeMs += durationMs
         
         val historyItem = PlaybackHistoryItem(
-            index = playbackHistory.size,
+            index = historyCounter++,
             mediaId = mediaId,
             mediaName = mediaName,
             mediaType = mediaType,
@@ -224,7 +227,7 @@ class PlaybackReporter {
         itemsSkipped++
         
         val historyItem = PlaybackHistoryItem(
-            index = playbackHistory.size,
+            index = historyCounter++,
             mediaId = mediaId,
             mediaName = mediaName,
             mediaType = mediaType,
@@ -342,8 +345,8 @@ class PlaybackReporter {
                 id = it.id,
                 name = it.name,
                 type = it.type,
-                index = currentPlaylistIndex,
-                total = currentPlaylistSize,
+                playlistIndex = currentPlaylistIndex,
+                playlistSize = currentPlaylistSize,
                 positionMs = it.positionMs,
                 durationMs = it.durationMs,
                 isBuffering = it.isBuffering,

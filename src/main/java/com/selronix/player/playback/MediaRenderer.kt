@@ -38,7 +38,7 @@ import com.selronix.player.layout.playback.LayoutPlayerView
 import com.selronix.player.monitoring.RemoteLogger
 import com.selronix.player.util.WebAppInterface
 import app.device.HtmlUtils
-import v4.R_layout
+import com.selronix.player.R
 import java.io.File
 
 class MediaRenderer(
@@ -66,7 +66,7 @@ class MediaRenderer(
         }
 
         playerView = LayoutInflater.from(context)
-            .inflate(R_layout.playerView, videoContainer, false) as PlayerView
+            .inflate(R.layout.player_view, videoContainer, false) as PlayerView
         playerView.setKeepContentOnPlayerReset(false)
         // Fundo preto enquanto o PlayerView não renderizou (evita flash da imagem por baixo).
         playerView.setShutterBackgroundColor(Color.BLACK)
@@ -1191,7 +1191,7 @@ class MediaRenderer(
     fun updateLayoutAreaAudio(identifier: String, muted: Boolean): Boolean {
         if (layoutPlayerView.visibility != View.VISIBLE) return false
         
-        return layoutPlayerView.setAudioForMedia(identifier, muted)
+        return layoutPlayerView.setAudioForMedia(identifier, !muted)
     }
 
     /**

@@ -517,7 +517,7 @@ class PlayerRecoveryManager(
             delay(500)
             
             // 2. Recriar player COM software decoder
-            ExoPlayerPool.recreateMainPlayer(context, useSoftwareDecoder = true)
+            ExoPlayerPool.recreateMainPlayer(context, preferSoftware = true)
             delay(500)
             
             // 3. Reinicializar renderer

@@ -42,7 +42,7 @@ import com.selronix.player.layout.models.LayoutArea
 import com.selronix.player.monitoring.RemoteLogger
 import com.selronix.player.playback.ExoPlayerPool
 
-import v4.R
+import com.selronix.player.R
 
 import java.io.File
 import java.util.Locale

@@ -43,9 +43,9 @@ class LayoutPlayerView @JvmOverloads constructor(
 
             // Heartbeat: se qualquer área está avançando a reprodução, notifica o progresso
             var anyPlaying = false
-            areaViews.forEach { if (it.isPlaybackAdvancing()) anyPlaying = true }
+            areaViews.forEach { if (it.isVideoProgressing()) anyPlaying = true }
             if (anyPlaying) {
-                z4.AreaProgressTracker.onProgress()
+                AreaProgressTracker.onProgress()
             }
 
             handler.postDelayed(this, 200) // Check 5x per second
@@ -120,8 +120,8 @@ class LayoutPlayerView @JvmOverloads constructor(
         // 4. Create AreaPlayerViews
         layout.areas.sortedWith(ZIndexComparator()).forEach { area ->
             val areaView = AreaPlayerView(context).apply {
-                this.area = area
-                this.videoRotation = videoRotation
+                setArea(area)
+                setVideoRotation(videoRotation)
             }
             
             // Configura margens na View do Container para mapear o frame de Layout Configurado
@@ -229,7 +229,7 @@ class LayoutPlayerView @JvmOverloads constructor(
         // Verifica se posições/tamanhos são idênticos para todas as áreas existentes
         val allMatch = areaViews.all { view ->
             val newArea = newAreasMap[view.getAreaKey()] ?: return false
-            val ov = view.area
+            val ov = view.getArea()
             ov?.position?.x == newArea.position.x &&
             ov?.position?.y == newArea.position.y &&
             ov?.position?.width == newArea.position.width &&
