@@ -62,6 +62,9 @@ class PlaybackScheduler(
         if (running) return
         running = true
         isPaused = false
+        // Recomeça do início da grade, relida
+        playlist = emptyList()
+        index = -1
         reporter.startSession()
         playNext()
     }
