@@ -503,6 +503,7 @@ class MediaRenderer(
     private fun setupWebView() {
         try {
             // Adiciona interface JavaScript para TTS
+            webAppInterface?.shutdown()  // a instância anterior deixa de ser usada
             webAppInterface = WebAppInterface(context)
             webView.addJavascriptInterface(webAppInterface!!, "AndroidTTS")
 
@@ -1131,6 +1132,7 @@ class MediaRenderer(
         // inválida e não sobrescreve o LayoutPlayerView que vamos exibir.
         beginRender()
         videoSurfaceDirty = true  // próximo vídeo não reutiliza a surface atual
+        try { exoPlayer?.playWhenReady = false } catch (_: Exception) {}
 
         // Oculta as demais views para não encobrir o layout
         videoContainer.visibility = View.GONE
@@ -1169,7 +1171,9 @@ class MediaRenderer(
      * Open YouTube content in WebView.
      */
     fun showYouTube(youtubeUrl: String, durationMs: Long, onCompletion: () -> Unit) {
+        val generation = beginRender()
         videoSurfaceDirty = true  // WebView vai subir por cima; próximo vídeo precisa surface fresca
+        try { exoPlayer?.playWhenReady = false } catch (_: Exception) {}
         videoContainer.visibility = View.GONE
         imageView.visibility = View.GONE
         layoutPlayerView.stopLayout()
@@ -1182,7 +1186,7 @@ class MediaRenderer(
             webView.loadUrl(youtubeUrl)
         }
 
-        mainHandler.postDelayed({ onCompletion() }, durationMs)
+        mainHandler.postDelayed({ ifCurrent(generation) { onCompletion() } }, durationMs)
     }
 
     /**

@@ -238,6 +238,7 @@ class AreaPlayerView @JvmOverloads constructor(
         if (released) return
         released = true
         cancelProbe()
+        mainHandler.removeCallbacksAndMessages(null)  // retries e posts pendentes morrem com a área
         loadTimeout?.let { mainHandler.removeCallbacks(it) }
         loadTimeout = null
         playerView.player = null
@@ -264,6 +265,7 @@ class AreaPlayerView @JvmOverloads constructor(
 
     /** Mostra conteúdo específico. */
     private fun showContent(content: AreaContent, startPositionSeconds: Long = 0) {
+        if (released) return
         val previousContent = this.content
         val wasVideo = previousContent?.isVideo == true
         val wasWeb = previousContent?.isWeb == true
