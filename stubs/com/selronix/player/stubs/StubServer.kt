@@ -16,6 +16,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.MultipartReader
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -63,6 +64,8 @@ class StubServer private constructor() {
 
     /** Path (`/apiv2/validate.php`) or file name (`validate.php`) → HTTP code to answer instead. */
     var failPaths: MutableMap<String, Int> = ConcurrentHashMap()
+    /** Bytes per second for file bodies (0: full speed), so a download stays in progress a while. */
+    @Volatile var fileBytesPerSecond = 0L
     /** When true every request is answered by closing the connection; open WebSockets drop. */
     @Volatile var offline = false
         set(value) {
@@ -118,6 +121,7 @@ class StubServer private constructor() {
         files.clear()
         update = null
         failPaths.clear()
+        fileBytesPerSecond = 0
         offline = false
         dropSockets("reset")
         allRecords.forEach { it.clear() }
@@ -282,6 +286,7 @@ class StubServer private constructor() {
             return MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */${bytes.size}")
         }
         val response = MockResponse().setHeader("Accept-Ranges", "bytes")
+        if (fileBytesPerSecond > 0) response.throttleBody((fileBytesPerSecond / 10).coerceAtLeast(1), 100, TimeUnit.MILLISECONDS)
         if (range != null) response.setResponseCode(206).setHeader("Content-Range", "bytes $from-$to/${bytes.size}")
         if (request.method == "HEAD") return response.setHeader("Content-Length", to - from + 1)
         return response.setBody(Buffer().write(bytes, from.toInt(), (to - from + 1).toInt()))

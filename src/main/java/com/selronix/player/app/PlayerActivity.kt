@@ -505,8 +505,9 @@ class PlayerActivity : AppCompatActivity() {
     private inner class SchedulerStopper {
         suspend operator fun invoke() {
             // The scheduler is stopped before the state becomes Syncing. The 200 ms delay runs
-            // after the transition, before the caller resumes.
-            scheduler.stop()
+            // after the transition, before the caller resumes. SyncManager calls this on IO: the
+            // renderer's views are touched on the main thread.
+            withContext(Dispatchers.Main) { scheduler.stop() }
             AppStateMachine.transitionTo(PlayerState.Syncing)
             delay(200)
         }
