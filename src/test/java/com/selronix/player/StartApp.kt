@@ -40,6 +40,7 @@ class StartApp {
         server.addStation("ABC123", "tok-demo", "st-demo")
         server.markPaid("st-demo")
         kit.addItems("st-demo")
+        server.fileBytesPerSecond = 40 // a slow line, so the download progress shows
         val seconds = System.getProperty("start.seconds", "30").toLong()
         println("Stand-in server at ${server.url}: station st-demo, activation code ABC123, playlist img1.png (image) and page2.html (web page)")
         println("Starting ${app.javaClass.simpleName} → ${SplashActivity::class.java.simpleName} for $seconds s")
