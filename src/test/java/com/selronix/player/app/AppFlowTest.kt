@@ -33,7 +33,6 @@ class AppFlowTest {
 
     @Before
     fun setUp() {
-        ShadowLog.stream = System.out
         kit.prepare()
         server.addStation("ABC123", "tok-1", "st-1")
         kit.addItems("st-1")

@@ -34,7 +34,6 @@ class RemoteCommandsTest {
 
     @Before
     fun setUp() {
-        ShadowLog.stream = System.out
         kit.prepare()
         server.addStation("ABC123", "tok-1", "st-1")
         server.markPaid("st-1")
