@@ -286,6 +286,7 @@ class PlayerActivity : AppCompatActivity() {
         super.onDestroy()
         if (isWsManagerInitialized()) wsManager.disconnect()
         scheduler.stop()
+        downloadManager.setPlaybackMode(false)
         playbackWatchdog.stopMonitoring()
         healthCheckReporter.stop()
         stationConfigChecker.stop()

@@ -36,6 +36,8 @@ class SyncManagerTest {
 
     @Before
     fun setUp() = runBlocking {
+        // A manager left by another test class reads that test's app (token) through its reporter
+        DownloadManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         server.reset()
         server.addStation("S1", "tok-s", "st-s")
         withContext(Dispatchers.IO) { AppDatabase.getDatabase(app).clearAllTables() }
