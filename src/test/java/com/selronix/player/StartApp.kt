@@ -38,7 +38,6 @@ class StartApp {
         val server = kit.server
         kit.prepare()
         server.addStation("ABC123", "tok-demo", "st-demo")
-        server.markPaid("st-demo")
         kit.addItems("st-demo")
         server.fileBytesPerSecond = 40 // a slow line, so the download progress shows
         val seconds = System.getProperty("start.seconds", "30").toLong()
