@@ -215,10 +215,11 @@ class PlayerActivity : AppCompatActivity() {
                 delay(result.nextSyncDelay)
             }
         }
-        // Heartbeat periódico (access.php pede o próximo em 5 min)
+        // Heartbeat e envio de views periódicos (access.php pede o próximo em 5 min)
         lifecycleScope.launch {
             while (isActive) {
                 heartbeatManager.sendHeartbeat()
+                viewsSyncManager.scheduleSync() // envia as views gravadas pelo scheduler
                 delay(HEARTBEAT_INTERVAL_MS)
             }
         }
