@@ -240,7 +240,6 @@ class PlayerActivity : AppCompatActivity() {
                 leaveTo(BlockedActivity::class.java)
             }
             is PlayerState.Playing, is PlayerState.OfflinePlaying -> downloadManager.setPlaybackMode(true)
-            is PlayerState.WaitingForContent -> scheduler.stop()
             else -> downloadManager.setPlaybackMode(false)
         }
     }
