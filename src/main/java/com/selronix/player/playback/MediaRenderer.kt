@@ -401,6 +401,9 @@ class MediaRenderer(
     // Marca que o próximo vídeo não deve reutilizar o player/surface atual.
     // Setada por operações que invalidam a surface (stop, clear, troca de conteúdo).
     private var videoSurfaceDirty = true
+    // Player recém-obtido pelo initializePlayer() (ex.: o de decoder por software da recuperação):
+    // o próximo vídeo usa esse mesmo player em vez de recriá-lo
+    private var playerJustInitialized = false
 
     init {
         recreatePlayerView()
@@ -717,13 +720,15 @@ class MediaRenderer(
             currentVideoUri = targetUri
 
             // Reutiliza o player atual quando o reuso está ativo, a surface não está suja,
-            // o player está ligado à PlayerView e não está em STATE_IDLE; senão recria.
+            // o player está ligado à PlayerView e não está em STATE_IDLE, ou quando acabou de ser
+            // inicializado (recuperação); senão recria.
             val existingPlayer = exoPlayer
-            val canReuse = reuseVideoToVideo &&
+            val canReuse = (reuseVideoToVideo &&
                 !videoSurfaceDirty &&
                 existingPlayer != null &&
                 playerView.player === existingPlayer &&
-                existingPlayer.playbackState != Player.STATE_IDLE
+                existingPlayer.playbackState != Player.STATE_IDLE) ||
+                (playerJustInitialized && existingPlayer != null && playerView.player === existingPlayer)
             if (canReuse) {
                 // Limpa o listener do vídeo anterior; um novo é registrado mais abaixo.
                 currentPlayerListener?.let { existingPlayer!!.removeListener(it) }
@@ -740,6 +745,7 @@ class MediaRenderer(
                 }
                 playerRecreations++
             }
+            playerJustInitialized = false
 
             val player = exoPlayer!!
 
@@ -905,6 +911,7 @@ class MediaRenderer(
                 // Obtém player do pool compartilhado
                 exoPlayer = ExoPlayerPool.getMainPlayer(context)
                 playerView.player = exoPlayer
+                playerJustInitialized = true
 
                 // Notifica listener que player foi criado
                 exoPlayer?.let { onPlayerCreated?.invoke(it) }

@@ -274,12 +274,12 @@ class AreaPlayerView @JvmOverloads constructor(
 
         this.content = content
 
-        // Se estava em vídeo e mudou para outro tipo, para e limpa surface
+        // Se estava em vídeo e mudou para outro tipo, para o vídeo (a surface fica com a PlayerView,
+        // que a religa quando o vídeo volta)
         if (wasVideo && !isVideo) {
             android.util.Log.d("AreaPlayerView", "🛑 Parando vídeo para liberar recursos")
             player?.pause()
             player?.stop()
-            player?.clearVideoSurface()
             playerView.visibility = View.GONE
         }
 
@@ -580,6 +580,7 @@ class AreaPlayerView @JvmOverloads constructor(
         if (url == currentUrl && player != null) {
             player?.let {
                 it.volume = isAudible.toVolume()
+                if (it.playbackState == Player.STATE_IDLE) it.prepare() // parado ao trocar de conteúdo
                 if (it.playbackState == Player.STATE_ENDED || !it.isPlaying) {
                     it.seekTo(if (startPositionSeconds > 0) startPositionSeconds * 1000 else 0L)
                     it.playWhenReady = true
