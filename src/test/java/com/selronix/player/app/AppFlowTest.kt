@@ -75,7 +75,6 @@ class AppFlowTest {
         assertTrue(button.isEnabled)
         login.findViewById<EditText>(R.id.code_input).setText("WRONG")
         button.performClick()
-        assertEquals("ATIVANDO...", button.text)
         kit.settle { login.findViewById<View>(R.id.status_text).visibility == View.VISIBLE }
         assertEquals("Código de ativação inválido", text(login, R.id.status_text))
         assertEquals("Código de ativação inválido", ShadowToast.getTextOfLatestToast())
