@@ -940,7 +940,8 @@ class DownloadManager(
             mediaId = item.id,
             errorType = errorType,
             errorMessage = error.message ?: "Unknown error",
-            details = "url=${item.url} retry=$retryCount"
+            details = "url=${item.url} retry=$retryCount",
+            errorCode = retryCount
         )
         
         // ✅ LIMPAR ARQUIVO TEMP APENAS SE FALHA PERMANENTE

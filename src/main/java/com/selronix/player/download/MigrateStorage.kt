@@ -73,6 +73,12 @@ internal suspend fun DownloadManager.migrateStorageBody(
         // arquivo existe na nova raiz.
         var pointed = 0
         val oldPrefix = oldRoot.absolutePath
+        // Os layouts salvos citam os arquivos das áreas pela raiz antiga: regrava com a nova
+        subdirs.forEach { sub ->
+            java.io.File(newRoot, sub).listFiles { f -> f.name.endsWith("_layout.json") }?.forEach {
+                it.writeText(it.readText().replace(oldPrefix, newRoot.absolutePath))
+            }
+        }
         dao.getAllMedia().forEach { cache ->
             val path = cache.filePath
             if (path.isNullOrEmpty() || !path.startsWith(oldPrefix)) return@forEach

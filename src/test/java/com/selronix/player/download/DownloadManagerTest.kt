@@ -3,6 +3,7 @@ package com.selronix.player.download
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import app.device.MediaStorage
+import app.device.PreferencesManager
 import app.layout.parser.LayoutParser
 import com.selronix.player.persistence.AppDatabase
 import com.selronix.player.persistence.MediaCache
@@ -116,7 +117,9 @@ class DownloadManagerTest {
     }
 
     @Test
-    fun `network errors are told from others and count toward their own limit`() = runBlocking {
+    fun `network errors are told from others and count toward their own limit, and failures are reported with their attempts`() = runBlocking {
+        server.addStation("D1", "tok-d", "st-d")
+        PreferencesManager(app).setToken("tok-d")
         // retries scheduled here end on a 404 (failed_permanent)
         suspend fun outcome(id: String, e: Exception, retries: Int = 0, downloaded: Long = 0): Pair<String, Int> {
             dao.deleteMedia(id)
@@ -132,6 +135,25 @@ class DownloadManagerTest {
         assertEquals("error" to 39, outcome("ne3", Exception("unexpected end of stream"), retries = 39, downloaded = 1000))
         assertEquals("error" to 5, outcome("de1", Exception("HTTP 500: Server Error"), retries = 4))
         assertEquals("failed_permanent" to 10, outcome("de2", Exception("Content validation failed"), retries = 9))
+        val reports = server.awaitRecord(server.downloadStatus).getJSONArray("reports")
+        val attempts = (0 until reports.length()).map { reports.getJSONObject(it) }.associate { it.getString("media_id") to it.getInt("attempts") }
+        assertEquals(mapOf("ne1" to 1, "ne2" to 40, "ne3" to 39, "de1" to 5, "de2" to 10), attempts)
+    }
+
+    @Test
+    fun `a storage migration moves a layout with its area files, and its saved JSON names the new root`() = runBlocking {
+        val png = ByteArray(500) { 3 }
+        val layoutJson = """{"layouts":[{"layout_id":"L2","areas":[{"area_id":"a1","contents":[
+            {"type":"IMAGE","url":"${server.addFile("mg.png", png)}"}]}]}]}"""
+        dm.processManifest(listOf(item("mg-lay", "", layoutJson = layoutJson)))
+        await { dao.getMedia("mg-lay")?.status == "completed" }
+        val newRoot = File(app.cacheDir, "nova_raiz")
+        assertTrue(dm.migrateStorageBody(MediaStorage.getStorageRoot(app), newRoot))
+        val saved = File(dao.getMedia("mg-lay")!!.filePath)
+        assertEquals(File(newRoot, "playtv_media/mg-lay_layout.json"), saved)
+        val url = LayoutParser.parse(saved.readText(), "mg-lay", 0).single().areas.single().contents.single().url!!
+        assertTrue(url.startsWith("file://" + newRoot.path))
+        assertArrayEquals(png, File(url.removePrefix("file://")).readBytes())
     }
 
     @Test
