@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -44,6 +45,7 @@ import com.selronix.player.sync.api.ServerConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -124,7 +126,11 @@ class PlayerActivity : AppCompatActivity() {
             findViewById(R.id.webView), findViewById(R.id.layoutPlayerView)
         )
         playbackWatchdog = PlaybackWatchdog()
-        renderer.setOnPlayerCreated { playbackWatchdog.startMonitoring(it, lifecycleScope) }
+        // Cada vídeo cria um player novo: o watchdog passa a vigiar o atual
+        renderer.setOnPlayerCreated {
+            if (playbackWatchdog.isActivelyMonitoring()) playbackWatchdog.rebindPlayer(it)
+            else playbackWatchdog.startMonitoring(it, lifecycleScope)
+        }
         playerRecoveryManager = PlayerRecoveryManager(this).apply {
             onAppRestart = RestartRecoveryHandler
             onRecoveryStarted = { recovering = true }
@@ -143,22 +149,29 @@ class PlayerActivity : AppCompatActivity() {
         playbackWatchdog.onBufferingTimeout = recover
         playbackWatchdog.onBlackScreenDetected = {
             lifecycleScope.launch {
-                playerRecoveryManager?.recoverWithSoftwareDecoder(
+                // A falha dessa recuperação não chama onRecoveryFailed: o flag é limpo aqui
+                if (playerRecoveryManager?.recoverWithSoftwareDecoder(
                     renderer, ReloadCurrentItemRetry(this@PlayerActivity),
                     FirstFrameStatus(this@PlayerActivity), RebindWatchdog(this@PlayerActivity)
-                )
+                ) == false) recovering = false
             }
         }
         playbackWatchdog.onHealthy = { playerRecoveryManager?.resetFailureCount() }
         AreaPlayerView.setRestartCallback { playerRecoveryManager?.forceRestart(it) }
         scheduler = PlaybackScheduler(renderer, dao, playbackWatchdog, playbackReporter, lifecycleScope)
         tvNav = TvNavController(this)
-        renderer.setOnPlayerViewCreated { tvNav.attachPlayerView(it) }
+        renderer.setOnPlayerViewCreated {
+            // Recebe o foco para que as teclas do controle remoto cheguem ao TvNavController
+            it.isFocusable = true
+            tvNav.attachPlayerView(it)
+            it.requestFocus()
+        }
         tvNav.setOnCenterListener(TogglePauseAction(this))
 
         memoryWatchdog = MemoryWatchdog(this).apply {
             onMemoryWarning = MemoryWarningLogger
             onMemoryCritical = MemoryCriticalLogger
+            onMemoryEmergency = { playerRecoveryManager?.forceRestart("memória em emergência (${(it * 100).toInt()}% livre)") }
             startMonitoring(lifecycleScope)
         }
         displayStateMonitor = DisplayStateMonitor(this).apply {
@@ -217,6 +230,8 @@ class PlayerActivity : AppCompatActivity() {
         }
         // Heartbeat e envio de views periódicos (access.php pede o próximo em 5 min)
         lifecycleScope.launch {
+            // O heartbeat só é enviado tocando: a primeira batida espera o app chegar a Playing/OfflinePlaying
+            AppStateMachine.state.first { it is PlayerState.Playing || it is PlayerState.OfflinePlaying }
             while (isActive) {
                 heartbeatManager.sendHeartbeat()
                 viewsSyncManager.scheduleSync() // envia as views gravadas pelo scheduler
@@ -256,6 +271,10 @@ class PlayerActivity : AppCompatActivity() {
         startActivity(Intent(this, target).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
         finish()
     }
+
+    /** BACK passa primeiro pelo controlador de TV; senão, o comportamento padrão. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        tvNav.handleBackKey(keyCode, event, isCustomControlsVisible = false) || super.onKeyDown(keyCode, event)
 
     /** Captura a tela atual e envia em segundo plano (comando capture_screen). */
     internal fun captureScreen(commandId: String, payload: org.json.JSONObject?) {
@@ -519,6 +538,8 @@ class PlayerActivity : AppCompatActivity() {
             // For every emitted state, the state is handled before the UI is updated.
             handlePlayerState(value)
             updatePlayerUi(value)
+            healthCheckReporter.currentStatus = value::class.java.simpleName.lowercase()
+            memoryWatchdog.setActiveSyncMode(value is PlayerState.Syncing || value is PlayerState.Downloading)
         }
     }
 }

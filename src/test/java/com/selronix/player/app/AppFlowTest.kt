@@ -52,6 +52,7 @@ class AppFlowTest {
         assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         kit.closeAll()
 
+        server.markPaid("st-1") // the player's first heartbeat lets it stay
         runBlocking { PreferencesManager(app).run { setToken("tok-1"); setStationId("st-1") } }
         kit.open(SplashActivity::class.java)
         val fallback = kit.next() as FallbackActivity
@@ -96,18 +97,17 @@ class AppFlowTest {
         kit.settle { text(player, R.id.loadingDetails).matches(Regex("Arquivo [12] de 2")) }
         assertEquals(app.getString(R.string.loading_downloading), text(player, R.id.loadingText))
         assertTrue(text(player, R.id.loadingPercent).matches(Regex("\\d+%")))
-        kit.settle { AppStateMachine.state.value == PlayerState.Playing }
-        assertEquals(View.GONE, player.findViewById<View>(R.id.loadingLayout).visibility)
-        kit.settle { player.findViewById<ImageView>(R.id.imageView).drawable != null }
 
-        // The heartbeat (every 5 min) finds the station unpaid
-        kit.idle(5 * 60_000L)
+        // The first heartbeat goes as soon as it plays, and finds the station unpaid
         assertTrue(kit.next() is BlockedActivity)
         assertTrue(player.isFinishing)
         kit.settle { ShadowLog.getLogsForTag("BlockedActivity").any { it.msg == "Ainda bloqueado pelo servidor" } }
         server.markPaid("st-1")
         kit.idle(60_000)
         assertTrue(kit.next() is SplashActivity)
-        assertTrue(kit.next() is PlayerActivity)
+        val paid = kit.next() as PlayerActivity
+        kit.settle { AppStateMachine.state.value == PlayerState.Playing }
+        assertEquals(View.GONE, paid.findViewById<View>(R.id.loadingLayout).visibility)
+        kit.settle { paid.findViewById<ImageView>(R.id.imageView).drawable != null }
     }
 }

@@ -1,6 +1,8 @@
 package com.selronix.player.app
 
 import android.os.PowerManager
+import android.os.Process
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -8,12 +10,15 @@ import app.device.PreferencesManager
 import app.state.AppStateMachine
 import app.state.PlayerState
 import com.selronix.player.R
+import com.selronix.player.monitoring.HealthCheckReporter
+import com.selronix.player.monitoring.MemoryWatchdog
 import com.selronix.player.persistence.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowProcess
 
 /** The panel's commands and pushes over the WebSocket, to a player that is playing. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,5 +125,43 @@ class RemoteCommandsTest {
         server.push("st-1", JSONObject().put("type", "playlist_changed"))
         val dao = AppDatabase.getDatabase(app).appDao()
         kit.settle { runBlocking { dao.getMedia("img3")?.status } == "completed" }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> field(owner: Any, name: String): T = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
+
+    @Test
+    fun `the centre key pauses the video view, the watchdog follows each new player and a failed software recovery ends`() {
+        // As a video starts, the renderer makes its view and player
+        fun newVideoPlayer() = player.renderer.run { releasePlayer(); initializePlayer() }
+        player.findViewById<View>(R.id.videoContainer).visibility = View.VISIBLE
+        newVideoPlayer()
+        kit.idle(100) // laid out, so the focused view gets the key
+        player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertTrue(paused())
+        newVideoPlayer()
+        assertTrue(ShadowLog.getLogsForTag("PlaybackWatchdog").any { it.msg.contains("re-vinculado") })
+
+        // A black screen: the software-decoder recovery finds no frame, and the player stops recovering
+        player.playbackWatchdog.onBlackScreenDetected!!()
+        kit.idle(100)
+        assertTrue(player.isRecovering())
+        kit.settle { kit.idle(1000); !player.isRecovering() }
+    }
+
+    @Test
+    fun `health reports and memory checks follow the state, and a memory emergency restarts the app`() {
+        val health = field<HealthCheckReporter>(player, "healthCheckReporter")
+        val memory = field<MemoryWatchdog>(player, "memoryWatchdog")
+        assertEquals("playing", health.currentStatus)
+        AppStateMachine.transitionTo(PlayerState.Syncing)
+        kit.idle()
+        assertEquals("syncing" to true, health.currentStatus to field<Boolean>(memory, "activeSyncMode"))
+        AppStateMachine.transitionTo(PlayerState.Playing)
+        kit.idle()
+        assertFalse(field<Boolean>(memory, "activeSyncMode"))
+
+        memory.onMemoryEmergency!!(0.03f)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 }
