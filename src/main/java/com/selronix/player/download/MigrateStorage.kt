@@ -69,16 +69,17 @@ internal suspend fun DownloadManager.migrateStorageBody(
             }
         }
 
+        // Os layouts salvos citam os arquivos das áreas pela raiz antiga: regrava com a nova
+        subdirs.forEach { sub ->
+            java.io.File(newRoot, sub).listFiles { f -> f.name.endsWith("_layout.json") }?.forEach {
+                it.writeText(it.readText().replace(oldRoot.absolutePath, newRoot.absolutePath))
+            }
+        }
+
         // Reaponta no Room os caminhos que estavam na raiz antiga e cujo
         // arquivo existe na nova raiz.
         var pointed = 0
         val oldPrefix = oldRoot.absolutePath
-        // Os layouts salvos citam os arquivos das áreas pela raiz antiga: regrava com a nova
-        subdirs.forEach { sub ->
-            java.io.File(newRoot, sub).listFiles { f -> f.name.endsWith("_layout.json") }?.forEach {
-                it.writeText(it.readText().replace(oldPrefix, newRoot.absolutePath))
-            }
-        }
         dao.getAllMedia().forEach { cache ->
             val path = cache.filePath
             if (path.isNullOrEmpty() || !path.startsWith(oldPrefix)) return@forEach
