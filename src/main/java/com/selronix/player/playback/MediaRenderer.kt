@@ -470,7 +470,8 @@ class MediaRenderer(
             pendingHtmlDurationRunnable = null
             htmlLoadTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
             htmlLoadTimeoutRunnable = null
-            renderGeneration++
+            // Só invalida a geração se o HTML estava em tela; a imagem/vídeo atual segue valendo
+            if (wasVisible) renderGeneration++
 
             val pendingCompletion = onHtmlCompletion
             onHtmlCompletion = null

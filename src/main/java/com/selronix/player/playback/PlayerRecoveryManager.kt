@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -206,6 +207,7 @@ class PlayerRecoveryManager(
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e  // cancelada: não é falha de recuperação
             Log.e(TAG, "Erro na soft recovery", e)
             RecoveryResult(false, RecoveryLevel.SOFT, "Exception: ${e.message}")
         }
@@ -289,6 +291,7 @@ class PlayerRecoveryManager(
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e  // cancelada: não é falha de recuperação
             Log.e(TAG, "Erro na hard recovery", e)
             RecoveryResult(false, RecoveryLevel.HARD, "Exception: ${e.message}")
         }
@@ -552,6 +555,7 @@ class PlayerRecoveryManager(
             
             success
         } catch (e: Exception) {
+            if (e is CancellationException) throw e  // cancelada: não é falha de recuperação
             Log.e(TAG, "Erro na recovery por software", e)
             false
         }

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
  */
 class WebAppInterface(private val context: Context) : TextToSpeech.OnInitListener {
     private var tts: TextToSpeech? = null
-    private var isLoaded = false
+    @Volatile private var isLoaded = false
     private var initRetryCount = 0
     /**
      * A concurrent queue is used because JavascriptInterface methods run on a WebView background
@@ -46,7 +46,8 @@ class WebAppInterface(private val context: Context) : TextToSpeech.OnInitListene
     private fun initializeTts() {
         try {
             // onInit arrives asynchronously. Until then isLoaded stays false and speak() queues
-            // text.
+            // text. A previous instance whose init failed is shut down before it is replaced.
+            tts?.shutdown()
             tts = TextToSpeech(context, this)
         } catch (e: Exception) {
             Log.e(TAG, "❌ Erro ao criar TextToSpeech: ${e.message}", e)
@@ -262,6 +263,8 @@ class WebAppInterface(private val context: Context) : TextToSpeech.OnInitListene
         } else {
             Log.w(TAG, "⏳ TTS ainda não está pronto. Adicionando à fila de pendentes...")
             pendingMessages.offer(text)
+            // configureTts may have drained the queue between the check and the offer
+            if (isLoaded) processPendingMessages()
 
             // Tentar reinicializar se não existe instância
             if (tts == null) {
@@ -331,9 +334,9 @@ class WebAppInterface(private val context: Context) : TextToSpeech.OnInitListene
                     val params = Bundle().apply {
                         putFloat(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_VOLUME, 0.001f)
                     }
-                    // QUEUE_FLUSH discards whatever is playing or queued in the engine, so a
-                    // warm-up can cut off speech already in progress.
-                    tts?.speak(" ", TextToSpeech.QUEUE_FLUSH, params, "unlock_warmup")
+                    // QUEUE_ADD keeps whatever is playing or queued in the engine, so a
+                    // warm-up never cuts off speech already in progress.
+                    tts?.speak(" ", TextToSpeech.QUEUE_ADD, params, "unlock_warmup")
                     Log.d(TAG, "✅ TTS pré-aquecido")
                 } catch (e: Exception) {
                     Log.w(TAG, "⚠️ Erro no pré-aquecimento: ${e.message}")

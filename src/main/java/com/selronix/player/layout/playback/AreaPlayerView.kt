@@ -333,6 +333,8 @@ class AreaPlayerView @JvmOverloads constructor(
 
             val dataSourceFactory = DefaultDataSource.Factory(context)
 
+            // Vídeos que entraram na playlist (os inválidos são pulados): índices do ExoPlayer
+            val playable = mutableListOf<AreaContent>()
             val mediaSources = videos.mapNotNull { video ->
                 val url = video.url ?: return@mapNotNull null
                 val mediaItem = if (url.startsWith("/") || url.startsWith("file://")) {
@@ -346,7 +348,7 @@ class AreaPlayerView @JvmOverloads constructor(
                 } else {
                     MediaItem.fromUri(url)
                 }
-                ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+                ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem).also { playable += video }
             }
 
             if (mediaSources.isEmpty()) {
@@ -356,18 +358,18 @@ class AreaPlayerView @JvmOverloads constructor(
             }
 
             // Volumes por item (vídeos sem áudio silenciam no transition).
-            val volumes = videos.map { it.audio == true }
+            val volumes = playable.map { it.audio == true }
 
             p.setMediaSources(mediaSources)
             p.videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT
             p.repeatMode = Player.REPEAT_MODE_ALL
             // Volume do primeiro item já no momento de montar a fonte.
             p.volume = volumeFor(volumes, 0)
-            content = videos.first()
+            content = playable.first()
 
             // Acompanha onde o ExoPlayer está na playlist e atualiza o content
             // base para refletir o vídeo que está tocando agora.
-            val listener = PlaylistListener(p, this, videos, volumes)
+            val listener = PlaylistListener(p, this, playable, volumes)
             playlistListener = listener
             p.addListener(listener)
 
@@ -429,6 +431,10 @@ class AreaPlayerView @JvmOverloads constructor(
             playlistStarted = false
             if (!isVideoPlaylist) {
                 content = null // Força o reload no próximo syncPlaylistPosition
+                // Sai da playlist nativa: solta o listener e para os vídeos antigos
+                playlistListener?.let { player?.removeListener(it) }
+                playlistListener = null
+                player?.stop()
             }
         }
     }
@@ -625,7 +631,7 @@ class AreaPlayerView @JvmOverloads constructor(
         }
     }
 
-    /** Repassa logs do YouTube e concede as permissões pedidas pela página. */
+    /** Repassa logs do YouTube e nega as permissões (câmera, microfone) pedidas pela página. */
     private class PlayerChromeClient : WebChromeClient() {
         override fun onConsoleMessage(message: ConsoleMessage?): Boolean {
             val msg = message?.message() ?: return true
@@ -634,9 +640,7 @@ class AreaPlayerView @JvmOverloads constructor(
         }
 
         override fun onPermissionRequest(request: PermissionRequest?) {
-            if (request != null) {
-                request.grant(request.resources)
-            }
+            request?.deny()
         }
     }
 
@@ -749,6 +753,7 @@ class AreaPlayerView @JvmOverloads constructor(
 
     /** Trata área em branco: recarrega, recria a WebView e, por fim, escala para restart. */
     private fun onBlankContent(reason: String) {
+        if (released) return  // resposta de probe que chegou depois do release
         blankAttempts++
         totalBlankCount++
         val c = content
@@ -845,7 +850,10 @@ class AreaPlayerView @JvmOverloads constructor(
                 return
             }
             android.util.Log.i("AreaPlayerView", "🔄 WebView da área $areaKey substituída por uma nova")
+            // Mantém as tentativas: a WebView nova segue em branco → próxima detecção escala
+            val attempts = blankAttempts
             content?.let { current -> if (current.isWeb) showContent(current) }
+            blankAttempts = attempts
         } catch (e: Exception) {
             android.util.Log.e("AreaPlayerView", "Falha ao recuperar WebView da área: ${e.message}", e)
         }

@@ -73,11 +73,11 @@ object AreaWebViewPool {
             return PoolLease(key, pooled.webView)
         }
 
-        // Evict LRU entry if necessary
+        // Evict LRU entry if necessary (todas em uso: o pool cresce, nenhuma área perde a sua)
         while (pool.size >= MAX_POOL_SIZE) {
             // Find LRU entry not in use
             val eldest = pool.entries.firstOrNull { !it.value.inUse }
-            val eldestKey = eldest?.key ?: pool.entries.first().key
+            val eldestKey = eldest?.key ?: break
             val removed = pool.remove(eldestKey)
             if (removed != null) {
                 Log.w(TAG, "♻️ Despejando WebView do pool (LRU): $eldestKey")

@@ -26,6 +26,8 @@ class LayoutPlayerView @JvmOverloads constructor(
     private var running = false
     private var startTimeMillis = 0L
     private var durationSeconds = 0L
+    // Momento da pausa (0 = tocando): o tempo pausado não conta na duração do layout
+    private var pausedAtMillis = 0L
 
     private val tickRunnable = object : Runnable {
         override fun run() {
@@ -145,12 +147,21 @@ class LayoutPlayerView @JvmOverloads constructor(
     }
 
     fun pauseAreas() {
+        if (running && pausedAtMillis == 0L) {
+            pausedAtMillis = System.currentTimeMillis()
+            handler.removeCallbacks(tickRunnable)
+        }
         areaViews.forEach { area ->
             try { area.pauseArea() } catch (_: Exception) {}
         }
     }
 
     fun resumeAreas() {
+        if (pausedAtMillis > 0L) {
+            startTimeMillis += System.currentTimeMillis() - pausedAtMillis
+            pausedAtMillis = 0L
+            if (running) tickRunnable.run()
+        }
         areaViews.forEach { area ->
             try { area.resume() } catch (_: Exception) {}
         }
@@ -158,6 +169,7 @@ class LayoutPlayerView @JvmOverloads constructor(
 
     fun stopLayout() {
         running = false
+        pausedAtMillis = 0L
         handler.removeCallbacks(tickRunnable)
         
         if (areaViews.isNotEmpty()) {
