@@ -132,8 +132,9 @@ object RemoteLogger {
                 extraData = extraData?.take(4000),
             )
             buffer.addLast(entry)
+            val full = buffer.size > MAX_BUFFER
             while (buffer.size > MAX_BUFFER) buffer.pollFirst() // borne mémoire
-            appendToDisk(entry)
+            if (full) rewriteDiskFromBuffer() else appendToDisk(entry) // borne disque : le fichier suit le buffer
             // Flushes launched here and by the loop run one at a time through flushMutex.
             if (entry.logType in listOf("error", "crash", "warning")) {
                 scope.launch { flush() }
@@ -181,7 +182,7 @@ object RemoteLogger {
             try {
                 val body = AppLogsRequest(token = token, stationId = stationId, logs = snapshot)
                 val resp = ApiClient.api.appLogs(body)
-                // Every entry was already appended to disk when logged. After a successful send,
+                // Every entry was already written to disk when logged. After a successful send,
                 // the file is rewritten to hold only what is still buffered, such as entries added
                 // during the request. On failure the file is left as is.
                 if (resp.isSuccessful) rewriteDiskFromBuffer() else {

@@ -68,4 +68,14 @@ class ServerReportsTest {
         assertTrue(error.getString("error_message").contains("boom"))
         server.await { !crash.exists() }
     }
+
+    @Test
+    fun `while the server fails, the pending-log file keeps the buffer's bound`() = runBlocking {
+        server.failPaths["app_logs.php"] = 500
+        repeat(301) { RemoteLogger.log("info", "Test", "offline $it") }
+        RemoteLogger.flush()
+        assertEquals(300, File(app.filesDir, "diagnostics/pending_logs.tsv").readLines().size)
+        server.failPaths.clear()
+        RemoteLogger.flush() // sent, so no other case finds them queued
+    }
 }
