@@ -131,10 +131,14 @@ object RemoteLogger {
                 androidVersion = Build.VERSION.RELEASE,
                 extraData = extraData?.take(4000),
             )
-            buffer.addLast(entry)
-            val full = buffer.size > MAX_BUFFER
-            while (buffer.size > MAX_BUFFER) buffer.pollFirst() // borne mémoire
-            if (full) rewriteDiskFromBuffer() else appendToDisk(entry) // borne disque : le fichier suit le buffer
+            // Under diskLock, a flush's rewrite of the file comes wholly before or after these lines,
+            // so the entry is written to the file once.
+            synchronized(diskLock) {
+                buffer.addLast(entry)
+                val full = buffer.size > MAX_BUFFER
+                while (buffer.size > MAX_BUFFER) buffer.pollFirst() // borne mémoire
+                if (full) rewriteDiskFromBuffer() else appendToDisk(entry) // borne disque : le fichier suit le buffer
+            }
             // Flushes launched here and by the loop run one at a time through flushMutex.
             if (entry.logType in listOf("error", "crash", "warning")) {
                 scope.launch { flush() }
