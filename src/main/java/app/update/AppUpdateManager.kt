@@ -235,22 +235,27 @@ class AppUpdateManager(
             val sessionId = packageInstaller.createSession(params)
             val session = packageInstaller.openSession(sessionId)
             session.use { sess ->
-                val outStream = sess.openWrite("playtvi.apk", 0, file.length())
-                outStream.use { sink ->
-                    FileInputStream(file).use { src ->
-                        src.copyTo(sink)
+                try {
+                    val outStream = sess.openWrite("playtvi.apk", 0, file.length())
+                    outStream.use { sink ->
+                        FileInputStream(file).use { src ->
+                            src.copyTo(sink)
+                        }
+                        sess.fsync(sink)
                     }
-                    sess.fsync(sink)
+                    // O resultado do commit é entregue ao AppUpdateInstallReceiver.
+                    val intent = Intent(context, AppUpdateInstallReceiver::class.java)
+                    val pi = PendingIntent.getBroadcast(
+                        context,
+                        0,
+                        intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE // o sistema preenche EXTRA_STATUS
+                    )
+                    sess.commit(pi.intentSender)
+                } catch (e: Exception) {
+                    sess.abandon() // descarta a sessão e o APK copiado nela
+                    throw e
                 }
-                // O resultado do commit é entregue ao AppUpdateInstallReceiver.
-                val intent = Intent(context, AppUpdateInstallReceiver::class.java)
-                val pi = PendingIntent.getBroadcast(
-                    context,
-                    0,
-                    intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE // o sistema preenche EXTRA_STATUS
-                )
-                sess.commit(pi.intentSender)
             }
             return true
         } catch (e: SecurityException) {
