@@ -117,8 +117,9 @@ class LoginActivity : AppCompatActivity() {
      */
     private fun startLogin() {
         val code = codeInput?.text.toString().trim()
-        // An empty or blank code does nothing. No message is shown.
-        if (code.isNotEmpty()) {
+        // An empty or blank code does nothing. No message is shown. Nor does a press while the
+        // button is disabled, that is while a login is pending or after one succeeded.
+        if (code.isNotEmpty() && loginButton?.isEnabled != false) {
             lifecycleScope.launch {
                 // lifecycleScope runs on the main thread, so the views can be updated directly
                 // before and after the suspending login call.

@@ -1,6 +1,7 @@
 package com.selronix.player.app
 
 import android.util.Base64
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -89,10 +90,12 @@ class AppFlowTest {
         val login = kit.next() as LoginActivity
         login.findViewById<EditText>(R.id.code_input).setText("ABC123")
         login.findViewById<Button>(R.id.login_button).performClick()
+        login.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) // again, while it activates
         kit.settle { login.findViewById<View>(R.id.permission_panel).visibility == View.VISIBLE }
         login.findViewById<Button>(R.id.skip_overlay_button).performClick()
         val player = kit.next() as PlayerActivity
         assertEquals("tok-1", runBlocking { PreferencesManager(app).getToken() })
+        assertEquals(1, server.logins.size)
 
         kit.settle { text(player, R.id.loadingDetails).matches(Regex("Arquivo [12] de 2")) }
         assertEquals(app.getString(R.string.loading_downloading), text(player, R.id.loadingText))
