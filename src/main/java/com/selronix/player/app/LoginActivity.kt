@@ -355,7 +355,8 @@ class LoginActivity : AppCompatActivity() {
 
     private fun isKeyboardVisible(): Boolean {
         val rootView = window.decorView.rootView
-        val keypadHeight = rootView.rootView.height - rootView.height
+        val visible = android.graphics.Rect().also { rootView.getWindowVisibleDisplayFrame(it) }
+        val keypadHeight = rootView.rootView.height - visible.bottom
         return keypadHeight > 200
     }
 
