@@ -364,8 +364,10 @@ class LoginActivity : AppCompatActivity() {
         try {
             val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
             currentFocus?.let { imm.hideSoftInputFromWindow(it.windowToken, 0) }
-            // Keeps the keyboard hidden after the field regains focus, not only for this one call.
-            window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+            // Keeps the keyboard hidden after the field regains focus, not only for this one call,
+            // and keeps the layout resizing set in onCreate.
+            window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN or
+                android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         } catch (e: Exception) {
             Log.e(TAG, "Erro ao esconder teclado: ${e.message}")
         }
