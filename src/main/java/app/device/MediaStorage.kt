@@ -80,10 +80,11 @@ object MediaStorage {
      * Inicializa os diretórios de mídia
      */
     private fun initDirectories(root: File) {
-        storageRoot = root
         mediaDir = File(root, "playtv_media").apply { mkdirs() }
         contentDir = File(root, "PlayTV_Content").apply { mkdirs() }
         layoutsDir = File(root, "PlayTV_Layouts").apply { mkdirs() }
+        // A raiz é publicada por último: quem a vê pelo caminho rápido já encontra as subpastas.
+        storageRoot = root
     }
 
     /**

@@ -17,6 +17,7 @@ import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.concurrent.thread
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -154,6 +155,23 @@ class DownloadManagerTest {
         val url = LayoutParser.parse(saved.readText(), "mg-lay", 0).single().areas.single().contents.single().url!!
         assertTrue(url.startsWith("file://" + newRoot.path))
         assertArrayEquals(png, File(url.removePrefix("file://")).readBytes())
+    }
+
+    @Test
+    fun `a folder asked for while another thread resolves the storage is there`() {
+        repeat(200) {
+            listOf("storageRoot", "mediaDir", "contentDir", "layoutsDir").forEach {
+                MediaStorage::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+            }
+            var dir: Result<File>? = null
+            val reader = thread {
+                while (MediaStorage.getStorageLabel() == "nao resolvido") {} // até a raiz ser publicada
+                dir = runCatching { MediaStorage.getContentDir(app) }
+            }
+            val root = MediaStorage.getStorageRoot(app)
+            reader.join()
+            assertEquals(File(root, "PlayTV_Content"), dir!!.getOrThrow())
+        }
     }
 
     @Test
