@@ -231,10 +231,11 @@ class LayoutDownloader(
      */
     private suspend fun downloadTask(task: DownloadTask, forceRedownload: Boolean): Boolean {
         val url = task.content.url ?: return false
-        // Text after the last '.' becomes the extension, or "dat" when there is none. Anything
-        // longer than 4 characters keeps only its last 4, e.g. "clip.quicktime" gives "time".
+        // Text after the last '.' in the URL's last path segment (query dropped) becomes the
+        // extension, or "dat" when there is none. Anything longer than 4 characters keeps only its
+        // last 4, e.g. "clip.quicktime" gives "time".
         val extension = if (task.content.isWeb) "html" else {
-            val raw = url.substringAfterLast('.', "dat")
+            val raw = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "dat")
             if (raw.length > 4) raw.takeLast(4) else raw
         }
         val urlHash = hashUrl(url)

@@ -95,6 +95,21 @@ class DownloadManagerTest {
     }
 
     @Test
+    fun `a layout's area file keeps its extension when its URL has a query or no dot in its last segment`() = runBlocking {
+        val mp4 = ByteArray(20_000) { (it % 13).toByte() }
+        val png = ByteArray(500) { 9 }
+        val layoutJson = """{"layouts":[{"layout_id":"L3","areas":[{"area_id":"a1","contents":[
+            {"type":"VIDEO","url":"${server.addFile("lq.mp4", mp4)}?v=2"},
+            {"type":"IMAGE","url":"${server.addFile("lq", png)}"}]}]}]}"""
+        dm.processManifest(listOf(item("lq-lay", "", layoutJson = layoutJson)))
+        await { dao.getMedia("lq-lay")?.status == "completed" }
+        val saved = File(dao.getMedia("lq-lay")!!.filePath).readText()
+        val files = LayoutParser.parse(saved, "lq-lay", 0).single().areas.single().contents.map { File(it.url!!.removePrefix("file://")) }
+        assertEquals(listOf("mp4", "dat"), files.map { it.extension })
+        assertEquals(listOf(mp4.toList(), png.toList()), files.map { it.readBytes().toList() })
+    }
+
+    @Test
     fun `an interrupted download resumes from its tmp, a bad checksum or a missing file is rejected`() = runBlocking {
         val body = ByteArray(40_000) { (it % 97).toByte() }
         val prefix = ByteArray(10_000) { 1 } // not the server's bytes: a restart from zero would drop them
