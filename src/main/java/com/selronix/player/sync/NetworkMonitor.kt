@@ -8,6 +8,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -39,7 +40,7 @@ class NetworkMonitor(private val context: Context) {
     // Debounce — evita callbacks duplicados em sequência rápida
     private var lastRestoredTime = 0L
     /**
-     * Window in which repeated restores are ignored. The first restore always fires because
+     * Window in which repeated restores are deferred. The first restore always fires because
      * lastRestoredTime starts at 0.
      */
     private val RESTORE_DEBOUNCE_MS = 5_000L
@@ -81,6 +82,7 @@ class NetworkMonitor(private val context: Context) {
         }
     }
 
+    @Synchronized
     private fun handleConnectivityChange(connected: Boolean, scope: CoroutineScope) {
         val wasConnectedBefore = wasConnected
         wasConnected = connected
@@ -91,8 +93,8 @@ class NetworkMonitor(private val context: Context) {
         // Internet restaurada
         if (connected && !wasConnectedBefore) {
             val now = System.currentTimeMillis()
-            // Wall-clock debounce: a restore at 10000 ms, a loss, then a restore at 13000 ms skips
-            // onNetworkRestored (3000 ≤ 5000). Losses are never debounced.
+            // Wall-clock debounce: a restore at 10000 ms, a loss, then a restore at 13000 ms defers
+            // onNetworkRestored by one window (3000 ≤ 5000). Losses are never debounced.
             if (now - lastRestoredTime > RESTORE_DEBOUNCE_MS) {
                 lastRestoredTime = now
                 Log.i(TAG, "✅ Internet restored! Triggering sync...")
@@ -103,6 +105,13 @@ class NetworkMonitor(private val context: Context) {
                 }
             } else {
                 Log.d(TAG, "Network restored debounced (too fast)")
+                // A perda já foi avisada: a borda fica pendente e a rede é relida ao fim da janela,
+                // senão os listeners ficariam offline.
+                wasConnected = false
+                scope.launch {
+                    delay(RESTORE_DEBOUNCE_MS)
+                    handleConnectivityChange(checkCurrentConnectivity(), scope)
+                }
             }
         }
 

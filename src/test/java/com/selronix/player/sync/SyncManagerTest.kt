@@ -8,9 +8,13 @@ import app.state.PlayerState
 import com.selronix.player.download.DownloadManager
 import com.selronix.player.persistence.AppDatabase
 import com.selronix.player.stubs.StubServer
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class SyncManagerTest {
@@ -120,5 +125,19 @@ class SyncManagerTest {
         assertEquals(2, cleanups) // two of four removed: drastic
         assertEquals("completed", dao.getMedia("e")!!.status)
         server.await { server.downloadStatus.any { it.getJSONArray("reports").toString().contains("{\"media_id\":\"d\",\"status\":\"success\"") } }
+    }
+
+    @Test
+    fun `a connection that drops and comes back within 5 s of the last return is announced once the window ends`() = runBlocking {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val restored = AtomicInteger()
+        val monitor = NetworkMonitor(app).apply { onNetworkRestored = { restored.incrementAndGet() } }
+        monitor.startMonitoring(this)
+        val callback = shadowOf(cm).networkCallbacks.single()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
+        repeat(2) { callback.onUnavailable(); callback.onAvailable(cm.activeNetwork!!) }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
+        withTimeout(10_000) { while (restored.get() < 2) delay(50) }
+        monitor.stopMonitoring()
     }
 }
