@@ -63,7 +63,9 @@ internal suspend fun DownloadManager.migrateStorageBody(
                     // An empty destination is not counted as moved.
                     if (dst.exists() && dst.length() > 0) fileMoved++
                 } catch (e: Exception) {
-                    // Falha em um arquivo não interrompe os demais.
+                    // Falha em um arquivo não interrompe os demais. A cópia parcial sai, senão o
+                    // Room seria reapontado para ela; a origem intacta segue valendo.
+                    java.io.File(dstDir, src.name).delete()
                     android.util.Log.w("DownloadManager", "migração falhou para ${src.name}: ${e.message}")
                 }
             }
