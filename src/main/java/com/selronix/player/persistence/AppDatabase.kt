@@ -24,6 +24,8 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock: another thread may have built it meanwhile.
+                INSTANCE?.let { return it }
                 // The application context keeps the singleton from holding an Activity alive.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
