@@ -31,7 +31,7 @@ class DownloadStatusReporter(private val context: Context) {
 
     // Estado local: mantém todas as mídias conhecidas
     private val allDownloadedMedias = ConcurrentHashMap<String, DownloadReport>()
-    private val currentMediaIds = mutableSetOf<String>()
+    private val currentMediaIds = ConcurrentHashMap.newKeySet<String>()
 
     // Controle de sincronização
     private var isFirstSync = true
