@@ -55,8 +55,10 @@ class CircuitBreaker(
                 if (state.failures > 0) {
                     android.util.Log.i("CircuitBreaker", "CLOSED for $key (success after ${state.failures} failures)")
                 }
-                state.failures = 0
-                state.openUntil = 0
+                synchronized(this) {
+                    state.failures = 0
+                    state.openUntil = 0
+                }
             } else if (response.code in 500..599) {
                 recordFailure(state, key)
             }
@@ -68,6 +70,7 @@ class CircuitBreaker(
         }
     }
 
+    @Synchronized
     private fun recordFailure(state: State, key: String) {
         state.failures++
         if (state.failures >= failureThreshold) {
