@@ -318,11 +318,11 @@ class LayoutDownloader(
 
             // Download to temporary file first
             val tempFile = File(getCacheDir(), "$fileName.tmp")
-            val output = FileOutputStream(tempFile)
-            body.byteStream().use { input ->
-                input.copyTo(output)
+            FileOutputStream(tempFile).use { output ->
+                body.byteStream().use { input ->
+                    input.copyTo(output)
+                }
             }
-            output.close()
 
             // An empty response counts as a failure.
             if (tempFile.length() == 0L) {
