@@ -2,8 +2,10 @@ package com.selronix.player.download
 
 import android.util.Log
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 class DownloadWorker(private val workerId: Int, private val manager: DownloadManager) {
@@ -82,9 +84,10 @@ class DownloadWorker(private val workerId: Int, private val manager: DownloadMan
             }
         } finally {
             // Runs on success, error and cancellation so the count, the claimed id and the
-            // semaphore permit are never left held.
+            // semaphore permit are never left held. NonCancellable: a cancelled worker still waits
+            // for the mutex instead of throwing before the permit is released.
             manager.activeDownloadCount.decrementAndGet()
-            manager.processingMutex.withLock { manager.processingIds.remove(item.id) }
+            withContext(NonCancellable) { manager.processingMutex.withLock { manager.processingIds.remove(item.id) } }
             manager.downloadSemaphore.release()
             manager.updateProgress()
         }
