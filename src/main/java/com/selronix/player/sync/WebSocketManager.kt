@@ -112,6 +112,8 @@ class WebSocketManager(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "Closed: $code - $reason")
+                // Socket já substituído: seu fechamento não mexe no estado nem no socket novo.
+                if (webSocket !== this@WebSocketManager.webSocket) return
                 _connectionState = WebSocketState.DISCONNECTED
 
                 // Reconecta se a fechada não foi intencional
@@ -124,6 +126,7 @@ class WebSocketManager(
             // OkHttp delivers no onClosed after onFailure, so the reconnect has to be scheduled
             // here.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (webSocket !== this@WebSocketManager.webSocket) return
                 _connectionState = WebSocketState.DISCONNECTED
 
                 if (isDisconnecting) return
