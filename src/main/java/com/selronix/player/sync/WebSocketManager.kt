@@ -253,6 +253,7 @@ class WebSocketManager(
      */
     fun send(json: JSONObject): Boolean = send(json.toString())
 
+    @Synchronized
     private fun handlePlaylistChanged(json: JSONObject) {
         val now = System.currentTimeMillis()
         val elapsed = now - lastPlaylistChangeTime
@@ -269,8 +270,12 @@ class WebSocketManager(
                     // The job reads the field when it wakes, so only the last notice of a burst is
                     // applied. If a notice outside the window has already cleared it, the job does
                     // nothing.
-                    val pending = pendingPlaylistJson ?: return@launch
-                    pendingPlaylistJson = null
+                    val pending = synchronized(this@WebSocketManager) {
+                        // Solta o job ao pegar o aviso: um aviso que chegue enquanto este aplica
+                        // agenda outro, em vez de ficar pendente sem job.
+                        pendingPlaylistJob = null
+                        pendingPlaylistJson.also { pendingPlaylistJson = null }
+                    } ?: return@launch
                     Log.d(TAG, "playlist_changed adiado pelo debounce: aplicando agora")
                     // Restarts the window, so a notice arriving right after this is debounced
                     // again.
