@@ -160,7 +160,7 @@ class LayoutPlayerView @JvmOverloads constructor(
         if (pausedAtMillis > 0L) {
             startTimeMillis += System.currentTimeMillis() - pausedAtMillis
             pausedAtMillis = 0L
-            if (running) tickRunnable.run()
+            tickRunnable.run()  // sai sozinho se o layout parou
         }
         areaViews.forEach { area ->
             try { area.resume() } catch (_: Exception) {}
