@@ -390,7 +390,7 @@ class AreaPlayerView @JvmOverloads constructor(
             return
         }
 
-        val totalDurationSeconds = contents.sumOf { (it.durationMs / 1000).toLong() }
+        val totalDurationSeconds = contents.sumOf { it.durationMs / 1000 }
         if (totalDurationSeconds == 0L) return
 
         val playlistTime = globalTimeSeconds % totalDurationSeconds
@@ -399,7 +399,7 @@ class AreaPlayerView @JvmOverloads constructor(
         var seekPosition = 0L
 
         for (item in contents) {
-            val dur = (item.durationMs / 1000).toLong()
+            val dur = item.durationMs / 1000
             if (playlistTime >= acc && playlistTime < acc + dur) {
                 targetContent = item
                 seekPosition = playlistTime - acc

@@ -32,7 +32,7 @@ class LayoutPlayerView @JvmOverloads constructor(
     private val tickRunnable = object : Runnable {
         override fun run() {
             if (!running) return
-            val elapsedSec = ((System.currentTimeMillis() - startTimeMillis) / 1000).toLong()
+            val elapsedSec = (System.currentTimeMillis() - startTimeMillis) / 1000
             if (elapsedSec >= durationSeconds) {
                 Log.d("LayoutPlayerView", "⏱️ Layout ended after ${elapsedSec}s (duration: ${durationSeconds}s)")
                 stopLayout()
