@@ -200,11 +200,10 @@ class LayoutPlayerView @JvmOverloads constructor(
             layoutParams = lp
         } else {
             // Cria um novo params fullscreen se não houver um compatível
-             val newLp = LayoutParams(
+            layoutParams = LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT
             )
-            layoutParams = newLp
         }
         requestLayout()
     }
