@@ -240,11 +240,11 @@ class LayoutPlayerView @JvmOverloads constructor(
         // Verifica se posições/tamanhos são idênticos para todas as áreas existentes
         val allMatch = areaViews.all { view ->
             val newArea = newAreasMap[view.getAreaKey()] ?: return false
-            val ov = view.getArea()
-            ov?.position?.x == newArea.position.x &&
-            ov?.position?.y == newArea.position.y &&
-            ov?.position?.width == newArea.position.width &&
-            ov?.position?.height == newArea.position.height
+            val oldArea = view.getArea()
+            oldArea?.position?.x == newArea.position.x &&
+            oldArea?.position?.y == newArea.position.y &&
+            oldArea?.position?.width == newArea.position.width &&
+            oldArea?.position?.height == newArea.position.height
         }
         if (!allMatch) return false
 
