@@ -655,7 +655,7 @@ class AreaPlayerView @JvmOverloads constructor(
     }
 
     /** Marca que o HTML carregou com sucesso e inicia a medição. */
-    private fun isPageAlive() {
+    private fun markPageLoaded() {
         htmlLoaded = true
         loadTimeout?.let { mainHandler.removeCallbacks(it) }
         loadTimeout = null
@@ -865,7 +865,7 @@ class AreaPlayerView @JvmOverloads constructor(
             wv.webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
-                    isPageAlive()
+                    markPageLoaded()
                     onWebViewAttached(view)
                 }
 
