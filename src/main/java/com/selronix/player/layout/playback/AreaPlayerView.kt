@@ -790,7 +790,7 @@ class AreaPlayerView @JvmOverloads constructor(
     }
 
     /** Gancho chamado ao fim de cada carregamento de página. */
-    private fun onWebViewAttached(wv: WebView?) {
+    private fun onPageLoadFinished(wv: WebView?) {
     }
 
     /**
@@ -866,7 +866,7 @@ class AreaPlayerView @JvmOverloads constructor(
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     markPageLoaded()
-                    onWebViewAttached(view)
+                    onPageLoadFinished(view)
                 }
 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
