@@ -78,11 +78,11 @@ class ScheduleValidator {
                 if (s != null && nowSeconds < s) return false
             }
             if (!end.isNullOrEmpty()) {
-                val e0 = parseTimeToSeconds(end)
-                if (e0 != null) {
+                val parsedEnd = parseTimeToSeconds(end)
+                if (parsedEnd != null) {
                     // "HH:MM" (sem segundos) = fim do minuto → até o último segundo desse minuto.
                     // "HH:MM:SS" = fim exato naquele segundo.
-                    val endSeconds = if (end.trim().split(":").size <= 2) e0 + 59 else e0
+                    val endSeconds = if (end.trim().split(":").size <= 2) parsedEnd + 59 else parsedEnd
                     // For example, an end of "18:30" allows up to 66659 seconds.
                     if (nowSeconds > endSeconds) return false
                 }
