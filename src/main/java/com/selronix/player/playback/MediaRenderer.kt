@@ -396,7 +396,7 @@ class MediaRenderer(
     // Contador de usos do WebView HTML.
     // Após N usos acumulados, o WebView é limpo (cache e histórico) e reconfigurado.
     private var htmlUsageCount = 0
-    private val WEBVIEW_RECREATE_THRESHOLD = 10
+    private val WEBVIEW_RESET_THRESHOLD = 10
 
     // Marca que o próximo vídeo não deve reutilizar o player/surface atual.
     // Setada por operações que invalidam a surface (stop, clear, troca de conteúdo).
@@ -425,9 +425,9 @@ class MediaRenderer(
         htmlUsageCount++
 
         // 🔧 Limpa e reconfigura o WebView a cada N usos para liberar memória acumulada.
-        if (htmlUsageCount >= WEBVIEW_RECREATE_THRESHOLD) {
+        if (htmlUsageCount >= WEBVIEW_RESET_THRESHOLD) {
             htmlUsageCount = 0
-            Log.i(TAG, "Resetting WebView to free accumulated memory (${WEBVIEW_RECREATE_THRESHOLD} uses)")
+            Log.i(TAG, "Resetting WebView to free accumulated memory (${WEBVIEW_RESET_THRESHOLD} uses)")
             webView.stopLoading()
             webView.loadUrl("about:blank")
             webView.clearHistory()
