@@ -35,7 +35,7 @@ object AreaWebViewPool {
     class PoolLease(val key: String, val webView: WebView)
 
     // LRU data structure (LinkedHashMap ordenado por acesso)
-    private val pool = LinkedHashMap<String, PooledWebView>(8, 0.75f, true)
+    private val pool = LinkedHashMap<String, PooledWebView>(MAX_POOL_SIZE, 0.75f, true)
     private var appContext: Context? = null
 
     // Métricas simples
