@@ -29,7 +29,6 @@ data class AreaContent(
      */
     val durationMs: Long
         get() {
-            val durSec = duration ?: 10
-            return durSec * 1000L
+            return (duration ?: 10) * 1000L
         }
 }
