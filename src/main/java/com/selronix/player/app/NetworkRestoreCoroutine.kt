@@ -7,7 +7,7 @@ internal suspend fun PlayerActivity.restoreAfterNetwork() {
     // One try covers every step, so an exception skips all later steps and is only logged.
     try {
         downloadManager.retryNetworkFailedDownloads()
-        syncManifest@ syncManager.syncManifest()
+        syncManager.syncManifest()
         // The WebSocket manager is only reconnected once it has been set up
         if (isWsManagerInitialized()) {
             if (!wsManager.isConnected()) {
