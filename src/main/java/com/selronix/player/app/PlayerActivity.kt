@@ -51,7 +51,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import com.selronix.player.R.string as R_string
 
 class PlayerActivity : AppCompatActivity() {
 
@@ -262,8 +261,8 @@ class PlayerActivity : AppCompatActivity() {
     private fun updatePlayerUi(state: PlayerState) {
         val playing = state is PlayerState.Playing || state is PlayerState.OfflinePlaying
         loadingLayout.visibility = if (playing) View.GONE else View.VISIBLE
-        if (state is PlayerState.WaitingForContent) loadingText.setText(R_string.loading_waiting)
-        else if (!playing && loadingText.text.isNullOrEmpty()) loadingText.setText(R_string.loading_syncing)
+        if (state is PlayerState.WaitingForContent) loadingText.setText(R.string.loading_waiting)
+        else if (!playing && loadingText.text.isNullOrEmpty()) loadingText.setText(R.string.loading_syncing)
     }
 
     private fun leaveTo(target: Class<*>) {
@@ -369,11 +368,11 @@ class PlayerActivity : AppCompatActivity() {
             if (loadingLayout.visibility != android.view.View.VISIBLE) return
 
             if (progress.activeDownloads > 0) {
-                loadingText.setText(R_string.loading_downloading)
+                loadingText.setText(R.string.loading_downloading)
                 // Shows the file currently in progress out of the total. For example, 2 completed
                 // and 3 pending reads as file 3 of 5.
                 loadingDetails.text = getString(
-                    R_string.loading_file_count,
+                    R.string.loading_file_count,
                     progress.totalCompleted + 1,
                     progress.totalCompleted + progress.totalPending
                 )
@@ -381,7 +380,7 @@ class PlayerActivity : AppCompatActivity() {
 
                 // Truncates rather than rounds, so averageProgress 0.456 shows 45.
                 val pct = (progress.averageProgress * 100).toInt()
-                loadingPercent.text = getString(R_string.loading_percent, pct)
+                loadingPercent.text = getString(R.string.loading_percent, pct)
                 loadingPercent.visibility = android.view.View.VISIBLE
             } else {
                 // Only the details and percent are hidden. loadingText keeps whatever it last
