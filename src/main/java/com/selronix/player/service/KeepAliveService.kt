@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import com.selronix.player.R.drawable as AppIcons
+import com.selronix.player.R
 
 /**
  * KeepAliveService - Mantém o app vivo no Android TV.
@@ -273,7 +273,7 @@ class KeepAliveService : Service(), DefaultLifecycleObserver {
         return NotificationCompat.Builder(this, "keep_alive_channel")
             .setContentTitle("PlayTVi")
             .setContentText("O aplicativo está rodando em segundo plano.")
-            .setSmallIcon(AppIcons.notificationIcon)
+            .setSmallIcon(R.drawable.notificationIcon)
             .setContentIntent(pendingIntent)
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setOngoing(true)
@@ -379,7 +379,7 @@ class KeepAliveService : Service(), DefaultLifecycleObserver {
             val pendingIntent = createActivityPendingIntent(2001, intent)
 
             val notification = NotificationCompat.Builder(this, "reopen_channel")
-                .setSmallIcon(AppIcons.notificationIcon)
+                .setSmallIcon(R.drawable.notificationIcon)
                 .setContentTitle("PlayTVi")
                 .setContentText("Retomando reprodução...")
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
