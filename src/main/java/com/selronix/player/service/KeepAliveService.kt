@@ -185,8 +185,7 @@ class KeepAliveService : Service(), DefaultLifecycleObserver {
                 return
             }
             Log.d(TAG, "Service restarted, app fora do foreground. Agendando reopen em 120s.")
-            // 120 s, the same value as REOPEN_DELAY_BACKGROUND.
-            scheduleReopen(120_000L)
+            scheduleReopen(REOPEN_DELAY_BACKGROUND)
         }
     }
 
