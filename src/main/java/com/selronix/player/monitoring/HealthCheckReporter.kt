@@ -64,7 +64,7 @@ class HealthCheckReporter(private val prefs: PreferencesManager) {
             val totalMemory = runtime.totalMemory()
             // Free share of the current heap, e.g. 64 MB free of 256 MB gives 0.25; the zero check
             // avoids dividing by zero.
-            val cacheUsage = if (totalMemory > 0) freeMemory.toFloat() / totalMemory else 0f
+            val memoryFreeShare = if (totalMemory > 0) freeMemory.toFloat() / totalMemory else 0f
             val memoryMb = freeMemory / (1024 * 1024)
             val uptimeMs = SystemClock.elapsedRealtime() - appStartTime
 
@@ -72,7 +72,7 @@ class HealthCheckReporter(private val prefs: PreferencesManager) {
                 token = token,
                 stationId = stationId,
                 status = currentStatus,
-                memoryFreePercent = cacheUsage,
+                memoryFreePercent = memoryFreeShare,
                 memoryFreeMb = memoryMb,
                 uptimeMs = uptimeMs,
                 manifestVersion = manifest,
