@@ -55,18 +55,18 @@ class PlayTVApplication : Application(), ImageLoaderFactory {
     
     override fun newImageLoader(): ImageLoader {
         // Estimativa de memória disponível para cache
-        val memoryClass = Runtime.getRuntime().maxMemory()
+        val maxMemory = Runtime.getRuntime().maxMemory()
         // Memory cache share follows the max heap: under 128 MB gives 10%, under 256 MB gives 15%,
         // otherwise 20%. For example, a 192 MB heap gets 0.15, about 28.8 MB.
-        val cacheSize = if (memoryClass < 128 * 1024 * 1024) 0.10 else 
-                       if (memoryClass < 256 * 1024 * 1024) 0.15 else 0.20
+        val cacheSizePercent = if (maxMemory < 128 * 1024 * 1024) 0.10 else 
+                               if (maxMemory < 256 * 1024 * 1024) 0.15 else 0.20
         
-        Log.d("PlayTVApplication", "Available memory: ${memoryClass / (1024 * 1024)}MB, using ${(cacheSize * 100).toInt()}% for image cache")
+        Log.d("PlayTVApplication", "Available memory: ${maxMemory / (1024 * 1024)}MB, using ${(cacheSizePercent * 100).toInt()}% for image cache")
         
         return ImageLoader.Builder(this)
             .memoryCache {
                 MemoryCache.Builder(this)
-                    .maxSizePercent(cacheSize)
+                    .maxSizePercent(cacheSizePercent)
                     .build()
             }
             .diskCache {
