@@ -44,8 +44,7 @@ object HtmlUtils {
             if (matcher.find()) {
                 // HTML attributes encode & as &amp;. Decoding turns "…/embed/ID?mute=0&amp;loop=1"
                 // into "…?mute=0&loop=1", which parseQueryParams can split.
-                val url = matcher.group(1)?.replace("&amp;", "&")
-                return url
+                return matcher.group(1)?.replace("&amp;", "&")
             }
         } catch (e: Exception) {
             Log.e("HtmlUtils", "Erro ao procurar iframe YouTube no HTML", e)
