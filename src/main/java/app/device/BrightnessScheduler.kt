@@ -141,8 +141,7 @@ class BrightnessScheduler(private val context: Context) {
         }
         
         try {
-            val parsed = parseEntries(JSONArray(scheduleJson))
-            entries = parsed
+            entries = parseEntries(JSONArray(scheduleJson))
             if (entries.isNotEmpty()) {
                 Log.i(TAG, "Schedule carregado: ${entries.size} faixas")
             }
