@@ -113,17 +113,17 @@ class MemoryWatchdog(private val context: Context) {
 
             // This is a fraction from 0 to 1, and the callbacks receive it that way. For example,
             // max 512MB, total 300MB and free 50MB give 262MB available, about 0.51.
-            val percentFree = (actualAvailable.toFloat() / maxMemory.toFloat())
+            val fractionFree = (actualAvailable.toFloat() / maxMemory.toFloat())
             val availableMB = actualAvailable / (1024 * 1024)
             val maxMB = maxMemory / (1024 * 1024)
 
             when {
-                percentFree < THRESHOLD_EMERGENCY -> {
+                fractionFree < THRESHOLD_EMERGENCY -> {
                     // Emergency and critical readings share this counter, and only a warning-level
                     // or normal reading resets it. For example, readings of critical, critical,
                     // then emergency reach 3 and fire the recovery callback.
                     consecutiveCritical++
-                    Log.e(TAG, "🚨 EMERGENCY! Memory: ${availableMB}MB free / ${maxMB}MB max (${(percentFree * 100).toInt()}%)")
+                    Log.e(TAG, "🚨 EMERGENCY! Memory: ${availableMB}MB free / ${maxMB}MB max (${(fractionFree * 100).toInt()}%)")
                     performEmergencyCleanup()
                     
                     // Trigger callback se problema persiste
@@ -131,26 +131,26 @@ class MemoryWatchdog(private val context: Context) {
                         // Once the count reaches 3, every further emergency reading fires the
                         // callback again until a reading at or above 10% resets the count.
                         Log.e(TAG, "Emergência de memória persistente ($consecutiveCritical leituras) - acionando recovery")
-                        onMemoryEmergency?.invoke(percentFree)
+                        onMemoryEmergency?.invoke(fractionFree)
                     }
                 }
-                percentFree < THRESHOLD_CRITICAL -> {
+                fractionFree < THRESHOLD_CRITICAL -> {
                     consecutiveCritical++
-                    Log.w(TAG, "⚠️ CRITICAL! Memory: ${availableMB}MB free / ${maxMB}MB max (${(percentFree * 100).toInt()}%)")
+                    Log.w(TAG, "⚠️ CRITICAL! Memory: ${availableMB}MB free / ${maxMB}MB max (${(fractionFree * 100).toInt()}%)")
                     performCriticalCleanup()
                     // There is no throttle here, so this fires on every check in the 5–10% band.
-                    onMemoryCritical?.invoke(percentFree)
+                    onMemoryCritical?.invoke(fractionFree)
                 }
-                percentFree < THRESHOLD_WARNING -> {
+                fractionFree < THRESHOLD_WARNING -> {
                     val now = System.currentTimeMillis()
                     // Only the log line is throttled to once per 60s. The cleanup and the callback
                     // below still run on every warning-level check.
                     if (now - lastWarningTime > 60_000) {
-                        Log.w(TAG, "⚠️ WARNING: Memory: ${availableMB}MB free / ${maxMB}MB max (${(percentFree * 100).toInt()}%)")
+                        Log.w(TAG, "⚠️ WARNING: Memory: ${availableMB}MB free / ${maxMB}MB max (${(fractionFree * 100).toInt()}%)")
                         lastWarningTime = now
                     }
                     performWarningCleanup()
-                    onMemoryWarning?.invoke(percentFree)
+                    onMemoryWarning?.invoke(fractionFree)
                     consecutiveCritical = 0 // Reseta contador em falha anterior
                 }
                 else -> {
@@ -159,7 +159,7 @@ class MemoryWatchdog(private val context: Context) {
                     // window. At the 60s interval that is roughly one check in ten, and at the 10s
                     // interval up to six checks in a row.
                     if (System.currentTimeMillis() % 600_000 < CHECK_INTERVAL_NORMAL_MS) { // Log periódico otimizado
-                        Log.d(TAG, "✅ Memory OK: ${availableMB}MB free / ${maxMB}MB max (${(percentFree * 100).toInt()}%)")
+                        Log.d(TAG, "✅ Memory OK: ${availableMB}MB free / ${maxMB}MB max (${(fractionFree * 100).toInt()}%)")
                     }
                 }
             }
