@@ -145,7 +145,7 @@ class DisplayStateMonitor(
         }
     }
 
-    fun start(scope: kotlinx.coroutines.CoroutineScope) {
+    fun start(scope: CoroutineScope) {
         // elapsedRealtime is monotonic, so the HDMI ignore window is not affected by wall-clock
         // changes.
         startedAtMs = SystemClock.elapsedRealtime()
