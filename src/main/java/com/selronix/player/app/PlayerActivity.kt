@@ -363,9 +363,9 @@ class PlayerActivity : AppCompatActivity() {
 
     internal inner class DownloadProgressUpdater {
         /** Atualiza a UI de loading com o progresso do download. */
-        suspend fun invoke(progress: com.selronix.player.download.DownloadManager.DownloadProgress) {
+        suspend fun invoke(progress: DownloadManager.DownloadProgress) {
             // Só mostra se ainda está na tela de loading
-            if (loadingLayout.visibility != android.view.View.VISIBLE) return
+            if (loadingLayout.visibility != View.VISIBLE) return
 
             if (progress.activeDownloads > 0) {
                 loadingText.setText(R.string.loading_downloading)
@@ -376,17 +376,17 @@ class PlayerActivity : AppCompatActivity() {
                     progress.totalCompleted + 1,
                     progress.totalCompleted + progress.totalPending
                 )
-                loadingDetails.visibility = android.view.View.VISIBLE
+                loadingDetails.visibility = View.VISIBLE
 
                 // Truncates rather than rounds, so averageProgress 0.456 shows 45.
                 val pct = (progress.averageProgress * 100).toInt()
                 loadingPercent.text = getString(R.string.loading_percent, pct)
-                loadingPercent.visibility = android.view.View.VISIBLE
+                loadingPercent.visibility = View.VISIBLE
             } else {
                 // Only the details and percent are hidden. loadingText keeps whatever it last
                 // showed.
-                loadingDetails.visibility = android.view.View.GONE
-                loadingPercent.visibility = android.view.View.GONE
+                loadingDetails.visibility = View.GONE
+                loadingPercent.visibility = View.GONE
             }
         }
     }
@@ -397,7 +397,7 @@ class PlayerActivity : AppCompatActivity() {
      * Recicla o bitmap original ao final.
      */
     private inner class ScreenshotUploader(
-        private val source: android.graphics.Bitmap,
+        private val source: Bitmap,
         private val maxWidth: Int,
         private val quality: Int,
         private val commandId: String
@@ -406,11 +406,11 @@ class PlayerActivity : AppCompatActivity() {
          * Never upscales and keeps the aspect ratio. For example, 1920x1080 with maxWidth 1280
          * gives a ratio of 0.667 and 1280x720; widths at or below maxWidth return source itself.
          */
-        private fun scaleSource(): android.graphics.Bitmap {
+        private fun scaleSource(): Bitmap {
             return  if (source.width > maxWidth) {
                 val ratio = maxWidth.toFloat() / source.width.toFloat()
                 val targetH = (source.height * ratio).toInt()
-                android.graphics.Bitmap.createScaledBitmap(source, maxWidth, targetH, true)
+                Bitmap.createScaledBitmap(source, maxWidth, targetH, true)
             } else {
                 source
             }
@@ -422,12 +422,12 @@ class PlayerActivity : AppCompatActivity() {
          * token is stored.
          */
         suspend fun upload() {
-            var scaled: android.graphics.Bitmap = source
+            var scaled: Bitmap = source
             try {
                 scaled = scaleSource()
     
                 val baos = java.io.ByteArrayOutputStream()
-                scaled.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, baos)
+                scaled.compress(Bitmap.CompressFormat.JPEG, quality, baos)
                 val bytes = baos.toByteArray()
     
                 val token = prefs.getToken()
