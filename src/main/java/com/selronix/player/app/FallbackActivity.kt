@@ -267,8 +267,8 @@ class FallbackActivity : AppCompatActivity() {
                         val listStr = StringBuilder()
                         listStr.append("Baixando agora:\n")
                         activeFiles.values.forEach { file ->
-                            val p = file.progress.toInt()
-                            listStr.append("\u2022 ${file.fileName} (${p}%)\n")
+                            val percent = file.progress.toInt()
+                            listStr.append("\u2022 ${file.fileName} (${percent}%)\n")
                         }
                         detailsText.text = listStr.toString()
                         detailsText.visibility = View.VISIBLE
