@@ -81,11 +81,11 @@ class HealthCheckReporter(private val prefs: PreferencesManager) {
                 appVersion = "2.6.11"
             )
 
-            val r = ApiClient.api.healthCheck(body)
-            if (r.isSuccessful) {
+            val response = ApiClient.api.healthCheck(body)
+            if (response.isSuccessful) {
                 Log.d(TAG, "Health check sent: status=${currentStatus}, mem=${memoryMb}MB free, uptime=${uptimeMs/60000}min")
             } else {
-                Log.w(TAG, "Health check failed: HTTP ${r.code()}")
+                Log.w(TAG, "Health check failed: HTTP ${response.code()}")
             }
         } catch (e: Exception) {
             // Failures are only logged, so the loop keeps reporting at the next interval.
