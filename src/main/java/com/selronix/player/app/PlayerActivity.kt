@@ -51,7 +51,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import com.selronix.player.R.string as R_string
 
 class PlayerActivity : AppCompatActivity() {
 
@@ -262,8 +261,8 @@ class PlayerActivity : AppCompatActivity() {
     private fun updatePlayerUi(state: PlayerState) {
         val playing = state is PlayerState.Playing || state is PlayerState.OfflinePlaying
         loadingLayout.visibility = if (playing) View.GONE else View.VISIBLE
-        if (state is PlayerState.WaitingForContent) loadingText.setText(R_string.loading_waiting)
-        else if (!playing && loadingText.text.isNullOrEmpty()) loadingText.setText(R_string.loading_syncing)
+        if (state is PlayerState.WaitingForContent) loadingText.setText(R.string.loading_waiting)
+        else if (!playing && loadingText.text.isNullOrEmpty()) loadingText.setText(R.string.loading_syncing)
     }
 
     private fun leaveTo(target: Class<*>) {
@@ -364,30 +363,30 @@ class PlayerActivity : AppCompatActivity() {
 
     internal inner class DownloadProgressUpdater {
         /** Atualiza a UI de loading com o progresso do download. */
-        suspend fun invoke(progress: com.selronix.player.download.DownloadManager.DownloadProgress) {
+        suspend fun invoke(progress: DownloadManager.DownloadProgress) {
             // Só mostra se ainda está na tela de loading
-            if (loadingLayout.visibility != android.view.View.VISIBLE) return
+            if (loadingLayout.visibility != View.VISIBLE) return
 
             if (progress.activeDownloads > 0) {
-                loadingText.setText(R_string.loading_downloading)
+                loadingText.setText(R.string.loading_downloading)
                 // Shows the file currently in progress out of the total. For example, 2 completed
                 // and 3 pending reads as file 3 of 5.
                 loadingDetails.text = getString(
-                    R_string.loading_file_count,
+                    R.string.loading_file_count,
                     progress.totalCompleted + 1,
                     progress.totalCompleted + progress.totalPending
                 )
-                loadingDetails.visibility = android.view.View.VISIBLE
+                loadingDetails.visibility = View.VISIBLE
 
                 // Truncates rather than rounds, so averageProgress 0.456 shows 45.
                 val pct = (progress.averageProgress * 100).toInt()
-                loadingPercent.text = getString(R_string.loading_percent, pct)
-                loadingPercent.visibility = android.view.View.VISIBLE
+                loadingPercent.text = getString(R.string.loading_percent, pct)
+                loadingPercent.visibility = View.VISIBLE
             } else {
                 // Only the details and percent are hidden. loadingText keeps whatever it last
                 // showed.
-                loadingDetails.visibility = android.view.View.GONE
-                loadingPercent.visibility = android.view.View.GONE
+                loadingDetails.visibility = View.GONE
+                loadingPercent.visibility = View.GONE
             }
         }
     }
@@ -398,7 +397,7 @@ class PlayerActivity : AppCompatActivity() {
      * Recicla o bitmap original ao final.
      */
     private inner class ScreenshotUploader(
-        private val source: android.graphics.Bitmap,
+        private val source: Bitmap,
         private val maxWidth: Int,
         private val quality: Int,
         private val commandId: String
@@ -407,11 +406,11 @@ class PlayerActivity : AppCompatActivity() {
          * Never upscales and keeps the aspect ratio. For example, 1920x1080 with maxWidth 1280
          * gives a ratio of 0.667 and 1280x720; widths at or below maxWidth return source itself.
          */
-        private fun scaleSource(): android.graphics.Bitmap {
+        private fun scaleSource(): Bitmap {
             return  if (source.width > maxWidth) {
                 val ratio = maxWidth.toFloat() / source.width.toFloat()
                 val targetH = (source.height * ratio).toInt()
-                android.graphics.Bitmap.createScaledBitmap(source, maxWidth, targetH, true)
+                Bitmap.createScaledBitmap(source, maxWidth, targetH, true)
             } else {
                 source
             }
@@ -423,12 +422,12 @@ class PlayerActivity : AppCompatActivity() {
          * token is stored.
          */
         suspend fun upload() {
-            var scaled: android.graphics.Bitmap = source
+            var scaled: Bitmap = source
             try {
                 scaled = scaleSource()
     
                 val baos = java.io.ByteArrayOutputStream()
-                scaled.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, baos)
+                scaled.compress(Bitmap.CompressFormat.JPEG, quality, baos)
                 val bytes = baos.toByteArray()
     
                 val token = prefs.getToken()

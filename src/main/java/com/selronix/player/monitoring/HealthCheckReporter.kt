@@ -64,7 +64,7 @@ class HealthCheckReporter(private val prefs: PreferencesManager) {
             val totalMemory = runtime.totalMemory()
             // Free share of the current heap, e.g. 64 MB free of 256 MB gives 0.25; the zero check
             // avoids dividing by zero.
-            val cacheUsage = if (totalMemory > 0) freeMemory.toFloat() / totalMemory else 0f
+            val memoryFreeShare = if (totalMemory > 0) freeMemory.toFloat() / totalMemory else 0f
             val memoryMb = freeMemory / (1024 * 1024)
             val uptimeMs = SystemClock.elapsedRealtime() - appStartTime
 
@@ -72,7 +72,7 @@ class HealthCheckReporter(private val prefs: PreferencesManager) {
                 token = token,
                 stationId = stationId,
                 status = currentStatus,
-                memoryFreePercent = cacheUsage,
+                memoryFreePercent = memoryFreeShare,
                 memoryFreeMb = memoryMb,
                 uptimeMs = uptimeMs,
                 manifestVersion = manifest,
@@ -81,11 +81,11 @@ class HealthCheckReporter(private val prefs: PreferencesManager) {
                 appVersion = "2.6.11"
             )
 
-            val r = ApiClient.api.healthCheck(body)
-            if (r.isSuccessful) {
+            val response = ApiClient.api.healthCheck(body)
+            if (response.isSuccessful) {
                 Log.d(TAG, "Health check sent: status=${currentStatus}, mem=${memoryMb}MB free, uptime=${uptimeMs/60000}min")
             } else {
-                Log.w(TAG, "Health check failed: HTTP ${r.code()}")
+                Log.w(TAG, "Health check failed: HTTP ${response.code()}")
             }
         } catch (e: Exception) {
             // Failures are only logged, so the loop keeps reporting at the next interval.

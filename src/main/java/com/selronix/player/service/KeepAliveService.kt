@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import com.selronix.player.R.drawable as AppIcons
+import com.selronix.player.R
 
 /**
  * KeepAliveService - Mantém o app vivo no Android TV.
@@ -185,8 +185,7 @@ class KeepAliveService : Service(), DefaultLifecycleObserver {
                 return
             }
             Log.d(TAG, "Service restarted, app fora do foreground. Agendando reopen em 120s.")
-            // 120 s, the same value as REOPEN_DELAY_BACKGROUND.
-            scheduleReopen(120_000L)
+            scheduleReopen(REOPEN_DELAY_BACKGROUND)
         }
     }
 
@@ -273,7 +272,7 @@ class KeepAliveService : Service(), DefaultLifecycleObserver {
         return NotificationCompat.Builder(this, "keep_alive_channel")
             .setContentTitle("PlayTVi")
             .setContentText("O aplicativo está rodando em segundo plano.")
-            .setSmallIcon(AppIcons.notificationIcon)
+            .setSmallIcon(R.drawable.notificationIcon)
             .setContentIntent(pendingIntent)
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setOngoing(true)
@@ -379,7 +378,7 @@ class KeepAliveService : Service(), DefaultLifecycleObserver {
             val pendingIntent = createActivityPendingIntent(2001, intent)
 
             val notification = NotificationCompat.Builder(this, "reopen_channel")
-                .setSmallIcon(AppIcons.notificationIcon)
+                .setSmallIcon(R.drawable.notificationIcon)
                 .setContentTitle("PlayTVi")
                 .setContentText("Retomando reprodução...")
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
