@@ -142,7 +142,7 @@ class FallbackActivity : AppCompatActivity() {
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.b)
+        setContentView(R.layout.activity_fallback)
 
         // Fullscreen immersive
         try {
@@ -173,11 +173,11 @@ class FallbackActivity : AppCompatActivity() {
             Log.e("FallbackActivity", "Error setting fullscreen", e)
         }
 
-        rootContainer = findViewById(R.id.v)
-        statusText = findViewById(R.id.k)
-        detailsText = findViewById(R.id.h)
-        percentText = findViewById(R.id.j)
-        extraInfoText = findViewById(R.id.i)
+        rootContainer = findViewById(R.id.rootContainer)
+        statusText = findViewById(R.id.statusText)
+        detailsText = findViewById(R.id.detailsText)
+        percentText = findViewById(R.id.percentText)
+        extraInfoText = findViewById(R.id.extraInfoText)
 
         prefs = PreferencesManager(applicationContext)
         downloadManager = com.selronix.player.download.DownloadManager.getInstance(applicationContext)
@@ -233,7 +233,7 @@ class FallbackActivity : AppCompatActivity() {
                     val hasActive = progress.activeDownloads > 0
 
                     if (hasActive && hasManifest) {
-                        statusText.setText(R.string.c)
+                        statusText.setText(R.string.fallback_downloading)
 
                         // Contador de Arquivos (Ex: 1 de 5)
                         val current = progress.totalCompleted + 1 // Aproximacao visual
@@ -243,17 +243,17 @@ class FallbackActivity : AppCompatActivity() {
 
                         // Evita sobrescrita se ja estiver mostrando nomes
                         if (!detailsText.text.toString().contains("Baixando agora")) {
-                            detailsText.text = getString(R.string.a, current, total)
+                            detailsText.text = getString(R.string.fallback_file_count, current, total)
                             detailsText.visibility = View.VISIBLE
                         }
 
                         // Progresso Geral
                         val percent = (progress.averageProgress * 100).toInt()
-                        percentText.text = getString(R.string.b, percent)
+                        percentText.text = getString(R.string.fallback_percent, percent)
                         percentText.visibility = View.VISIBLE
                     } else {
-                        statusText.setText(R.string.h)
-                        detailsText.setText(R.string.f)
+                        statusText.setText(R.string.fallback_waiting)
+                        detailsText.setText(R.string.fallback_no_downloads)
                         detailsText.visibility = View.VISIBLE
                         percentText.visibility = View.GONE
                     }
@@ -279,7 +279,7 @@ class FallbackActivity : AppCompatActivity() {
             // 2. Sync Loop Engine
             while (true) {
                 // A. Perform Sync Check
-                extraInfoText.text = getString(R.string.d)
+                extraInfoText.text = getString(R.string.fallback_checking)
                 syncManager.syncManifest()
 
                 // B. Check Manifest Content
@@ -304,7 +304,7 @@ class FallbackActivity : AppCompatActivity() {
                     val minFilesToStart = if (totalKnownFiles > 0) minOf(3, totalKnownFiles) else 3
 
                     // Atualiza UI
-                    extraInfoText.text = getString(R.string.g, completedFiles, totalKnownFiles)
+                    extraInfoText.text = getString(R.string.fallback_files_ready, completedFiles, totalKnownFiles)
 
                     Log.d("FallbackActivity", "Status: completed=$completedFiles, pending=$pendingFiles, need=$minFilesToStart")
 
@@ -320,14 +320,14 @@ class FallbackActivity : AppCompatActivity() {
                         return@launch
                     } else {
                         // Wait for updates (WebSocket events) with 2s timeout
-                        extraInfoText.text = getString(R.string.e, 2)
+                        extraInfoText.text = getString(R.string.fallback_retry_in, 2)
                         // Resumes on the first wake-up or after 2000 ms, whichever comes first. A
                         // timeout returns null and is ignored, so the loop simply syncs again.
                         withTimeoutOrNull(2000) { channel.receive() }
                     }
                 } else {
                     Log.d("FallbackActivity", "Manifest empty, waiting for content...")
-                    extraInfoText.text = getString(R.string.e, 2)
+                    extraInfoText.text = getString(R.string.fallback_retry_in, 2)
                     withTimeoutOrNull(2000) { channel.receive() }
                 }
             }

@@ -58,8 +58,8 @@ class AppFlowTest {
         kit.open(SplashActivity::class.java)
         val fallback = kit.next() as FallbackActivity
         kit.settle {
-            text(fallback, R.id.k) == app.getString(R.string.c) && fallback.findViewById<View>(R.id.j).visibility == View.VISIBLE &&
-                text(fallback, R.id.h).startsWith("Baixando agora:\n• ")
+            text(fallback, R.id.statusText) == app.getString(R.string.fallback_downloading) && fallback.findViewById<View>(R.id.percentText).visibility == View.VISIBLE &&
+                text(fallback, R.id.detailsText).startsWith("Baixando agora:\n• ")
         }
         assertTrue(kit.next() is PlayerActivity)
         kit.closeAll()
