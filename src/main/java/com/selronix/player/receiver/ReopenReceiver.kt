@@ -54,7 +54,7 @@ class ReopenReceiver : BroadcastReceiver() {
     private fun postReopenNotification(context: Context, splash: Intent) {
         val pi = PendingIntent.getActivity(context, 2001, splash, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(context, "reopen_channel")
-            .setSmallIcon(R.drawable.notificationIcon)
+            .setSmallIcon(R.drawable.notification_icon)
             .setContentTitle(context.getString(R.string.app_name))
             .setContentText("Retomando reprodução...")
             .setPriority(NotificationCompat.PRIORITY_HIGH)

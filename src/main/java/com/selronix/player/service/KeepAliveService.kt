@@ -272,7 +272,7 @@ class KeepAliveService : Service(), DefaultLifecycleObserver {
         return NotificationCompat.Builder(this, "keep_alive_channel")
             .setContentTitle("PlayTVi")
             .setContentText("O aplicativo está rodando em segundo plano.")
-            .setSmallIcon(R.drawable.notificationIcon)
+            .setSmallIcon(R.drawable.notification_icon)
             .setContentIntent(pendingIntent)
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setOngoing(true)
@@ -378,7 +378,7 @@ class KeepAliveService : Service(), DefaultLifecycleObserver {
             val pendingIntent = createActivityPendingIntent(2001, intent)
 
             val notification = NotificationCompat.Builder(this, "reopen_channel")
-                .setSmallIcon(R.drawable.notificationIcon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle("PlayTVi")
                 .setContentText("Retomando reprodução...")
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
