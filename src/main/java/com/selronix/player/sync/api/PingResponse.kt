@@ -1,15 +1,15 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * serverTimeMs alone has a default, so constructing a response without it still compiles.
  */
 data class PingResponse(
-    @JsonName("message") val message: String?,
-    @JsonName("station_id") val stationId: String?,
-    @JsonName("timestamp") val timestamp: Long?,
-    @JsonName("next_ping") val nextPing: Long?,
-    @JsonName("server_time_ms") val serverTimeMs: Long? = null,
-    @JsonName("data") val data: PingData?,
+    @SerializedName("message") val message: String?,
+    @SerializedName("station_id") val stationId: String?,
+    @SerializedName("timestamp") val timestamp: Long?,
+    @SerializedName("next_ping") val nextPing: Long?,
+    @SerializedName("server_time_ms") val serverTimeMs: Long? = null,
+    @SerializedName("data") val data: PingData?,
 )

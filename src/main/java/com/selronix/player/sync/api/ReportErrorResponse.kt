@@ -1,11 +1,11 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both flags are non-null Booleans, unlike the nullable fields of the other responses.
  */
 data class ReportErrorResponse(
-    @JsonName("error") val error: Boolean,
-    @JsonName("logged") val logged: Boolean,
+    @SerializedName("error") val error: Boolean,
+    @SerializedName("logged") val logged: Boolean,
 )

@@ -1,13 +1,13 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, so callers must handle any being absent, hasUpdates included.
  */
 data class SessionResponse(
-    @JsonName("status") val status: String?,
-    @JsonName("user") val user: SessionUser?,
-    @JsonName("manifest_version") val manifestVersion: String?,
-    @JsonName("has_updates") val hasUpdates: Boolean?,
+    @SerializedName("status") val status: String?,
+    @SerializedName("user") val user: SessionUser?,
+    @SerializedName("manifest_version") val manifestVersion: String?,
+    @SerializedName("has_updates") val hasUpdates: Boolean?,
 )

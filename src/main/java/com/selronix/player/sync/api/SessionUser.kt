@@ -1,12 +1,12 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are nullable; formato is a String here, as in PingData.
  */
 data class SessionUser(
-    @JsonName("id") val id: String?,
-    @JsonName("nome") val nome: String?,
-    @JsonName("formato") val formato: String?,
+    @SerializedName("id") val id: String?,
+    @SerializedName("nome") val nome: String?,
+    @SerializedName("formato") val formato: String?,
 )

@@ -1,11 +1,11 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are non-null, though views may still be an empty list.
  */
 data class SyncViewsRequest(
-    @field:FieldName("token") val token: String,
-    @field:FieldName("views") val views: List<ViewData>
+    @field:SerializedName("token") val token: String,
+    @field:SerializedName("views") val views: List<ViewData>
 )

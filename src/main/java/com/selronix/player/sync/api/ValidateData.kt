@@ -1,12 +1,12 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, so an entry may arrive without even an id.
  */
 data class ValidateData(
-    @field:FieldName("id") val id: String?,
-    @field:FieldName("nome") val nome: String?,
-    @field:FieldName("formato") val formato: String?
+    @field:SerializedName("id") val id: String?,
+    @field:SerializedName("nome") val nome: String?,
+    @field:SerializedName("formato") val formato: String?
 )

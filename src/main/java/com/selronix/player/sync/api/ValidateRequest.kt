@@ -1,10 +1,10 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds a single non-null token and nothing else.
  */
 data class ValidateRequest(
-    @field:FieldName("token") val token: String
+    @field:SerializedName("token") val token: String
 )

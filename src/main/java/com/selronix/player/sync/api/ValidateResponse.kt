@@ -1,11 +1,11 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both status and data are nullable; check data before reading its fields.
  */
 data class ValidateResponse(
-    @field:FieldName("status") val status: String?,
-    @field:FieldName("data") val data: ValidateData?
+    @field:SerializedName("status") val status: String?,
+    @field:SerializedName("data") val data: ValidateData?
 )
