@@ -47,7 +47,7 @@ class HeartbeatManager(private val context: Context) {
      */
     suspend fun checkAccessAllowed(): Boolean? {
         if (!isOnline(context)) return null
-        val email = prefs.getToken() ?: return null
+        val token = prefs.getToken() ?: return null
         val d = Date()
         // A new formatter per call, using the device's default time zone and locale.
         val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -56,7 +56,7 @@ class HeartbeatManager(private val context: Context) {
         val expiration = f.format(Date(d.time + 5L * 60 * 1000))
         return try {
             val r = api.access(AccessRequest(
-                token = email, datetime = dateTime,
+                token = token, datetime = dateTime,
                 last = dateTime, next = expiration,
                 deviceInfo = deviceInfoManager.buildDeviceInfoMap(), configCheck = "1"
             ))
@@ -79,7 +79,7 @@ class HeartbeatManager(private val context: Context) {
             android.util.Log.d("Heartbeat", "Skipping heartbeat: Not playing (State: ${AppStateMachine.state.value})")
             return false
         }
-        val email = prefs.getToken() ?: return false
+        val token = prefs.getToken() ?: return false
         val d = Date()
         val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val dateTime = f.format(d)
@@ -90,7 +90,7 @@ class HeartbeatManager(private val context: Context) {
             // only the access call.
             val t0 = SystemClock.elapsedRealtime()
             val r = api.access(AccessRequest(
-                token = email, datetime = dateTime,
+                token = token, datetime = dateTime,
                 last = dateTime, next = expiration,
                 deviceInfo = deviceInfoManager.buildDeviceInfoMap(), configCheck = "1"
             ))
