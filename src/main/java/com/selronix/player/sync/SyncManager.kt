@@ -210,13 +210,13 @@ class SyncManager(private val context: Context, private val downloadManager: Dow
             val syncResponseReceivedAtMs = SystemClock.elapsedRealtime()
             // The round trip is measured with elapsedRealtime, which is monotonic and unaffected
             // by wall-clock changes.
-            val watchcheckRoundTripMs = syncResponseReceivedAtMs - syncRequestSentAtMs
+            val roundTripMs = syncResponseReceivedAtMs - syncRequestSentAtMs
 
             if (response.isSuccessful && response.body() != null) {
                 val manifestResponse = response.body()!!
 
                 // Always capture server clock offset, even for "no changes" polls.
-                ScreenSync.onServerTime(manifestResponse.serverTimeMs, watchcheckRoundTripMs)
+                ScreenSync.onServerTime(manifestResponse.serverTimeMs, roundTripMs)
                 // Sync group is updated independently of medias/changes.
                 ScreenSync.updateGroup(manifestResponse.sync)
 
