@@ -1176,10 +1176,10 @@ class DownloadManager(
             // The old root is kept only when the body reports false and the old root still lists
             // files. A null listFiles() (not a directory, or an I/O error) counts as empty and
             // lets the delete go ahead.
-            val failedBackToPrev = migrateStorageBody(legacy, dest)
+            val migrated = migrateStorageBody(legacy, dest)
 
             // Se a raiz antiga ainda tem arquivos, ela é mantida para nova tentativa no próximo start
-            if (!failedBackToPrev && !legacy.listFiles().isNullOrEmpty()) {
+            if (!migrated && !legacy.listFiles().isNullOrEmpty()) {
                 Log.w(TAG, "⚠️ Raiz anterior ainda tem arquivos (movimento parcial) — retida para retry no próximo start")
                 RemoteLogger.log("warning", "storage",
                     "movimento parcial, retida a raiz anterior para retry no proximo start (${legacy.listFiles()?.size ?: 0} arquivos em $legacy)")
