@@ -667,9 +667,9 @@ class DownloadManager(
                 ?: throw Exception("Could not parse layout structure")
 
             // Uses the record read before this attempt overwrote it with "downloading"
-            val preserveInternalPaths = existing?.status == "completed"
+            val forceRefresh = existing?.status == "completed"
             val processedJson = layoutDownloader.downloadLayout(
-                edition, layoutJson, item.id, preserveInternalPaths
+                edition, layoutJson, item.id, forceRefresh
             )
 
             // A null result is only an error when the layout references content; a layout with no
