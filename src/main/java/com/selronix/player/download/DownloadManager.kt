@@ -941,7 +941,7 @@ class DownloadManager(
             errorType = errorType,
             errorMessage = error.message ?: "Unknown error",
             details = "url=${item.url} retry=$retryCount",
-            errorCode = retryCount
+            attempts = retryCount
         )
         
         // ✅ LIMPAR ARQUIVO TEMP APENAS SE FALHA PERMANENTE

@@ -97,14 +97,14 @@ class DownloadStatusReporter(private val context: Context) {
         errorType: String,
         errorMessage: String,
         details: String? = null,
-        errorCode: Int = 1
+        attempts: Int = 1
     ) {
         val report = DownloadReport(
             mediaId = mediaId,
             status = "failed",
             errorType = errorType,
             errorMessage = errorMessage,
-            attempts = errorCode
+            attempts = attempts
         )
         allDownloadedMedias[mediaId] = report
         currentMediaIds.add(mediaId) // Ainda está na grade mesmo com falha
