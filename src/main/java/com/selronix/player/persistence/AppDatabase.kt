@@ -36,7 +36,7 @@ abstract class AppDatabase : RoomDatabase() {
                     MIGRATION_1_2,
                     MIGRATION_2_3,
                     MIGRATION_3_4,
-                    MIGRATION_FALLBACK
+                    MIGRATION_4_5
                 )
                 .build()
                 INSTANCE = instance
@@ -79,7 +79,7 @@ abstract class AppDatabase : RoomDatabase() {
         /**
          * Migration 4 → 5: no schema changes.
          */
-        val MIGRATION_FALLBACK = object : Migration(4, 5) {
+        val MIGRATION_4_5 = object : Migration(4, 5) {
             // Empty, yet needed: without a 4 to 5 step Room cannot open a version-4 database.
             override fun migrate(database: SupportSQLiteDatabase) {
             }
