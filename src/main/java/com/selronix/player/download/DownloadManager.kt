@@ -133,7 +133,7 @@ class DownloadManager(
     internal val activeDownloadCount = AtomicInteger(0)
     private val _activeDownloads = MutableStateFlow(0)
     val activeDownloads: StateFlow<Int> = _activeDownloads.asStateFlow()
-    internal val downloadSemaphore = Semaphore(3)
+    internal val downloadSemaphore = Semaphore(MAX_CONCURRENT_DOWNLOADS)
     private val _downloadProgress = MutableStateFlow(DownloadProgress(0, 0, 0, 0f))
     val downloadProgress: StateFlow<DownloadProgress> = _downloadProgress.asStateFlow()
     private val _activeFileProgress = MutableStateFlow<Map<String, FileDownloadProgress>>(emptyMap())
