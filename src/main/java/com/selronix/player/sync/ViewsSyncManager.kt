@@ -34,8 +34,6 @@ class ViewsSyncManager(private val context: Context) {
      */
     private suspend fun cleanOldRecords() {
         try {
-            val dao = dao
-            
             // Calculate date 10 days ago
             val cal = Calendar.getInstance()
             cal.add(Calendar.DAY_OF_YEAR, -10)

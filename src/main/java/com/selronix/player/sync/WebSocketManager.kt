@@ -467,8 +467,7 @@ class WebSocketManager(
                 // A null result from the handler means the action is unknown.
                 if (result != null) {
                     // Comando conhecido; "success": false no resultado é uma falha
-                    val dataPayload = result
-                    sendCommandResponse(commandId, if (result.optBoolean("success", true)) "success" else "error", dataPayload)
+                    sendCommandResponse(commandId, if (result.optBoolean("success", true)) "success" else "error", result)
                 } else {
                     // Comando desconhecido - responde com erro
                     val errorData = JSONObject().apply {
