@@ -132,10 +132,6 @@ class StationConfigChecker(private val context: Context) {
                     }
                     prefs.setAutoStartEnabled(newAutoStart)
                 }
-                val formato = data?.data?.formato
-                if (formato != null) {
-                    formato.length
-                }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Erro ping: ${e.message}")
