@@ -49,7 +49,7 @@ object MediaStorage {
 
     /** label humana do destino de armazenamento (log/diagnóstico). */
     fun getStorageLabel(): String {
-        val root = storageRoot ?: return "nao resolvido"
+        if (storageRoot == null) return "nao resolvido"
         return if (usingFallback) "interno (fallback)" else "externo"
     }
 
