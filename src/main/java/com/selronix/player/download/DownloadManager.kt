@@ -1808,15 +1808,15 @@ class DownloadManager(
                     .filter { it.status == "error" || it.status == "failed_permanent" }
                     .filter { it.retryCount < MAX_RETRIES + MAX_NETWORK_RETRIES }
                 
-                var retryCount = 0
+                var resetCount = 0
                 for (item in items) {
                     // Reset to pending for retry
                     dao.saveMedia(item.copy(status = "pending_retry", retryCount = 0))
-                    retryCount++
+                    resetCount++
                 }
                 
-                if (retryCount > 0) {
-                    Log.i(TAG, "🔄 Network restored: reset $retryCount failed downloads for retry")
+                if (resetCount > 0) {
+                    Log.i(TAG, "🔄 Network restored: reset $resetCount failed downloads for retry")
                     
                     // Trigger queue processing
                     ensureWorkersRunning()
