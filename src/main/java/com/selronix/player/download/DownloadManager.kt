@@ -309,7 +309,7 @@ class DownloadManager(
             return
         }
 
-        var extension = guessExtension(item.url)
+        val extension = guessExtension(item.url)
         val fileName = "${item.id}.$extension"
         
         // Conteúdo HTML é salvo no CONTENT_DIR; o restante no STORAGE_DIR.
