@@ -133,7 +133,7 @@ class DownloadManager(
     internal val activeDownloadCount = AtomicInteger(0)
     private val _activeDownloads = MutableStateFlow(0)
     val activeDownloads: StateFlow<Int> = _activeDownloads.asStateFlow()
-    internal val downloadSemaphore = Semaphore(3)
+    internal val downloadSemaphore = Semaphore(MAX_CONCURRENT_DOWNLOADS)
     private val _downloadProgress = MutableStateFlow(DownloadProgress(0, 0, 0, 0f))
     val downloadProgress: StateFlow<DownloadProgress> = _downloadProgress.asStateFlow()
     private val _activeFileProgress = MutableStateFlow<Map<String, FileDownloadProgress>>(emptyMap())
@@ -309,7 +309,7 @@ class DownloadManager(
             return
         }
 
-        var extension = guessExtension(item.url)
+        val extension = guessExtension(item.url)
         val fileName = "${item.id}.$extension"
         
         // Conteúdo HTML é salvo no CONTENT_DIR; o restante no STORAGE_DIR.
@@ -667,9 +667,9 @@ class DownloadManager(
                 ?: throw Exception("Could not parse layout structure")
 
             // Uses the record read before this attempt overwrote it with "downloading"
-            val preserveInternalPaths = existing?.status == "completed"
+            val forceRefresh = existing?.status == "completed"
             val processedJson = layoutDownloader.downloadLayout(
-                edition, layoutJson, item.id, preserveInternalPaths
+                edition, layoutJson, item.id, forceRefresh
             )
 
             // A null result is only an error when the layout references content; a layout with no
@@ -941,7 +941,7 @@ class DownloadManager(
             errorType = errorType,
             errorMessage = error.message ?: "Unknown error",
             details = "url=${item.url} retry=$retryCount",
-            errorCode = retryCount
+            attempts = retryCount
         )
         
         // ✅ LIMPAR ARQUIVO TEMP APENAS SE FALHA PERMANENTE
@@ -1176,10 +1176,10 @@ class DownloadManager(
             // The old root is kept only when the body reports false and the old root still lists
             // files. A null listFiles() (not a directory, or an I/O error) counts as empty and
             // lets the delete go ahead.
-            val failedBackToPrev = migrateStorageBody(legacy, dest)
+            val migrated = migrateStorageBody(legacy, dest)
 
             // Se a raiz antiga ainda tem arquivos, ela é mantida para nova tentativa no próximo start
-            if (!failedBackToPrev && !legacy.listFiles().isNullOrEmpty()) {
+            if (!migrated && !legacy.listFiles().isNullOrEmpty()) {
                 Log.w(TAG, "⚠️ Raiz anterior ainda tem arquivos (movimento parcial) — retida para retry no próximo start")
                 RemoteLogger.log("warning", "storage",
                     "movimento parcial, retida a raiz anterior para retry no proximo start (${legacy.listFiles()?.size ?: 0} arquivos em $legacy)")
@@ -1808,15 +1808,15 @@ class DownloadManager(
                     .filter { it.status == "error" || it.status == "failed_permanent" }
                     .filter { it.retryCount < MAX_RETRIES + MAX_NETWORK_RETRIES }
                 
-                var retryCount = 0
+                var resetCount = 0
                 for (item in items) {
                     // Reset to pending for retry
                     dao.saveMedia(item.copy(status = "pending_retry", retryCount = 0))
-                    retryCount++
+                    resetCount++
                 }
                 
-                if (retryCount > 0) {
-                    Log.i(TAG, "🔄 Network restored: reset $retryCount failed downloads for retry")
+                if (resetCount > 0) {
+                    Log.i(TAG, "🔄 Network restored: reset $resetCount failed downloads for retry")
                     
                     // Trigger queue processing
                     ensureWorkersRunning()
